@@ -573,27 +573,27 @@ class HighScoreManager {
 	        		outputStream.writeInt(GameScreen.players[i].lives);
 	        		outputStream.writeInt(GameScreen.players[i].score);
 	        		outputStream.writeInt(GameScreen.players[i].frame);
-	        		outputStream.writeInt(GameScreen.players[i].y);
-	        		outputStream.writeInt(GameScreen.players[i].direction);
+	        		outputStream.writeInt(GameScreen.players[i].worldY);
+	        		outputStream.writeInt(GameScreen.players[i].pose);
 	        		outputStream.writeInt(GameScreen.players[i].animTimer);
-	        		outputStream.writeInt(GameScreen.players[i].x);
-	        		outputStream.writeInt(GameScreen.players[i].speedX);
-	        		outputStream.writeInt(GameScreen.players[i].speedY);
-	        		outputStream.writeInt(GameScreen.players[i].weapon);
-	        		outputStream.writeInt(GameScreen.players[i].shotCount);
-	        		outputStream.writeInt(GameScreen.players[i].hitTimer);
-	        		outputStream.writeBoolean(GameScreen.players[i].shooting);
-	        		outputStream.writeBoolean(GameScreen.players[i].dead);
-	        		outputStream.writeBoolean(GameScreen.players[i].visible);
-	        		outputStream.writeInt(GameScreen.players[i].powerTimer);
-	        		outputStream.writeInt(GameScreen.players[i].shotX);
-	        		outputStream.writeInt(GameScreen.players[i].shotY);
-	        		outputStream.writeInt(GameScreen.players[i].shotLength);
-	        		outputStream.writeInt(GameScreen.players[i].bonus);
-	        		outputStream.writeInt(GameScreen.players[i].deathTimer);
+	        		outputStream.writeInt(GameScreen.players[i].worldX);
+	        		outputStream.writeInt(GameScreen.players[i].velocityY);
+	        		outputStream.writeInt(GameScreen.players[i].subState);
+	        		outputStream.writeInt(GameScreen.players[i].drawOffset);
+	        		outputStream.writeInt(GameScreen.players[i].fallAnim);
+	        		outputStream.writeInt(GameScreen.players[i].hurt);
+	        		outputStream.writeBoolean(GameScreen.players[i].climbing);
+	        		outputStream.writeBoolean(GameScreen.players[i].wallHit);
+	        		outputStream.writeBoolean(GameScreen.players[i].facingRight);
+	        		outputStream.writeInt(GameScreen.players[i].boostTimer);
+	        		outputStream.writeInt(GameScreen.players[i].lastX);
+	        		outputStream.writeInt(GameScreen.players[i].riseTimer);
+	        		outputStream.writeInt(GameScreen.players[i].dropDist);
+	        		outputStream.writeInt(GameScreen.players[i].kills);
+	        		outputStream.writeInt(GameScreen.players[i].hurtFlag);
 	        		outputStream.writeInt(GameScreen.players[i].shieldTimer);
-	        		outputStream.writeInt(GameScreen.players[i].width);
-	        		outputStream.writeInt(GameScreen.players[i].height);
+	        		outputStream.writeInt(GameScreen.players[i].maxX);
+	        		outputStream.writeInt(GameScreen.players[i].maxY);
 	    		}
 
 	    		// The counts are fixed at 2 players, 40 bullets and 5 particles, so each array
@@ -602,14 +602,14 @@ class HighScoreManager {
 	        		outputStream.writeInt(GameScreen.bullets[i].active);
 	        		outputStream.writeInt(GameScreen.bullets[i].posX);
 	        		outputStream.writeInt(GameScreen.bullets[i].posY);
-	        		outputStream.writeInt(GameScreen.bullets[i].speedX);
-	        		outputStream.writeInt(GameScreen.bullets[i].speedY);
-	        		outputStream.writeInt(GameScreen.bullets[i].size);
+	        		outputStream.writeInt(GameScreen.bullets[i].velX);
+	        		outputStream.writeInt(GameScreen.bullets[i].velY);
+	        		outputStream.writeInt(GameScreen.bullets[i].accel);
 	        		outputStream.writeInt(GameScreen.bullets[i].kind);
-	        		outputStream.writeInt(GameScreen.bullets[i].timer);
-	        		outputStream.writeInt(GameScreen.bullets[i].ownerIndex);
-	        		outputStream.writeInt(GameScreen.bullets[i].startX);
-	        		outputStream.writeInt(GameScreen.bullets[i].startY);
+	        		outputStream.writeInt(GameScreen.bullets[i].extra);
+	        		outputStream.writeInt(GameScreen.bullets[i].type);
+	        		outputStream.writeInt(GameScreen.bullets[i].screenX);
+	        		outputStream.writeInt(GameScreen.bullets[i].screenY);
 	    		}
 	  
 	    		outputStream.writeInt(Ball.countType0);
@@ -619,12 +619,12 @@ class HighScoreManager {
 	    			
 	    		for(i=0; i<5; i++) {
 	    			outputStream.writeInt(GameScreen.particles[i].status);
-	    			outputStream.writeInt(GameScreen.particles[i].posX);
-	    			outputStream.writeInt(GameScreen.particles[i].posY);
-	    			outputStream.writeInt(GameScreen.particles[i].speedX);
-	    			outputStream.writeInt(GameScreen.particles[i].speedY);
-	    			outputStream.writeInt(GameScreen.particles[i].timer);
-	    			outputStream.writeInt(GameScreen.particles[i].type);
+	    			outputStream.writeInt(GameScreen.particles[i].worldX);
+	    			outputStream.writeInt(GameScreen.particles[i].worldY);
+	    			outputStream.writeInt(GameScreen.particles[i].velocityFrac);
+	    			outputStream.writeInt(GameScreen.particles[i].velocity);
+	    			outputStream.writeInt(GameScreen.particles[i].accum);
+	    			outputStream.writeInt(GameScreen.particles[i].kind);
 	    		}
 	  
 	    		outBuff = byteArrayOutputStream.toByteArray();
@@ -692,41 +692,41 @@ class HighScoreManager {
 				GameScreen.players[i].lives = inputStream.readInt();
 				GameScreen.players[i].score = inputStream.readInt();
 				GameScreen.players[i].frame = inputStream.readInt();
-				GameScreen.players[i].y = inputStream.readInt();
-				GameScreen.players[i].direction = inputStream.readInt();
+				GameScreen.players[i].worldY = inputStream.readInt();
+				GameScreen.players[i].pose = inputStream.readInt();
 				GameScreen.players[i].animTimer = inputStream.readInt();
-				GameScreen.players[i].x = inputStream.readInt();
-				GameScreen.players[i].speedX = inputStream.readInt();
-				GameScreen.players[i].speedY = inputStream.readInt();
-				GameScreen.players[i].weapon = inputStream.readInt();
-				GameScreen.players[i].shotCount = inputStream.readInt();
-				GameScreen.players[i].hitTimer = inputStream.readInt();
-				GameScreen.players[i].shooting = inputStream.readBoolean();
-				GameScreen.players[i].dead = inputStream.readBoolean();
-				GameScreen.players[i].visible = inputStream.readBoolean();
-				GameScreen.players[i].powerTimer = inputStream.readInt();
-				GameScreen.players[i].shotX = inputStream.readInt();
-				GameScreen.players[i].shotY = inputStream.readInt();
-				GameScreen.players[i].shotLength = inputStream.readInt();
-				GameScreen.players[i].bonus = inputStream.readInt();
-				GameScreen.players[i].deathTimer = inputStream.readInt();
+				GameScreen.players[i].worldX = inputStream.readInt();
+				GameScreen.players[i].velocityY = inputStream.readInt();
+				GameScreen.players[i].subState = inputStream.readInt();
+				GameScreen.players[i].drawOffset = inputStream.readInt();
+				GameScreen.players[i].fallAnim = inputStream.readInt();
+				GameScreen.players[i].hurt = inputStream.readInt();
+				GameScreen.players[i].climbing = inputStream.readBoolean();
+				GameScreen.players[i].wallHit = inputStream.readBoolean();
+				GameScreen.players[i].facingRight = inputStream.readBoolean();
+				GameScreen.players[i].boostTimer = inputStream.readInt();
+				GameScreen.players[i].lastX = inputStream.readInt();
+				GameScreen.players[i].riseTimer = inputStream.readInt();
+				GameScreen.players[i].dropDist = inputStream.readInt();
+				GameScreen.players[i].kills = inputStream.readInt();
+				GameScreen.players[i].hurtFlag = inputStream.readInt();
 				GameScreen.players[i].shieldTimer = inputStream.readInt();
-				GameScreen.players[i].width = inputStream.readInt();
-				GameScreen.players[i].height = inputStream.readInt();
+				GameScreen.players[i].maxX = inputStream.readInt();
+				GameScreen.players[i].maxY = inputStream.readInt();
 			}
 
 			for(i=0; i<40; i++) {
 				GameScreen.bullets[i].setActive(inputStream.readInt());
 				GameScreen.bullets[i].posX = inputStream.readInt();
 				GameScreen.bullets[i].posY = inputStream.readInt();
-				GameScreen.bullets[i].speedX = inputStream.readInt();
-				GameScreen.bullets[i].speedY = inputStream.readInt();
-				GameScreen.bullets[i].size = inputStream.readInt();
+				GameScreen.bullets[i].velX = inputStream.readInt();
+				GameScreen.bullets[i].velY = inputStream.readInt();
+				GameScreen.bullets[i].accel = inputStream.readInt();
 				GameScreen.bullets[i].kind = inputStream.readInt();
-				GameScreen.bullets[i].timer = inputStream.readInt();
-				GameScreen.bullets[i].ownerIndex = inputStream.readInt();
-				GameScreen.bullets[i].startX = inputStream.readInt();
-				GameScreen.bullets[i].startY = inputStream.readInt();
+				GameScreen.bullets[i].extra = inputStream.readInt();
+				GameScreen.bullets[i].type = inputStream.readInt();
+				GameScreen.bullets[i].screenX = inputStream.readInt();
+				GameScreen.bullets[i].screenY = inputStream.readInt();
 			}
         
 				Ball.countType0 = inputStream.readInt();
@@ -736,12 +736,12 @@ class HighScoreManager {
 			
 				for(i=0; i<5; i++) {
 					GameScreen.particles[i].setStatus(inputStream.readInt());
-					GameScreen.particles[i].posX = inputStream.readInt();
-					GameScreen.particles[i].posY = inputStream.readInt();
-					GameScreen.particles[i].speedX = inputStream.readInt();
-					GameScreen.particles[i].speedY = inputStream.readInt();
-					GameScreen.particles[i].timer = inputStream.readInt();
-					GameScreen.particles[i].type = inputStream.readInt();
+					GameScreen.particles[i].worldX = inputStream.readInt();
+					GameScreen.particles[i].worldY = inputStream.readInt();
+					GameScreen.particles[i].velocityFrac = inputStream.readInt();
+					GameScreen.particles[i].velocity = inputStream.readInt();
+					GameScreen.particles[i].accum = inputStream.readInt();
+					GameScreen.particles[i].kind = inputStream.readInt();
 				}
 
 			closeStore();

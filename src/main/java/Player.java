@@ -15,6 +15,7 @@ class Player extends Sprite {
     public int drawOffset = 0;
     public int score;
     public int kills;
+    public int lives;
     public int boostTimer = 0;
     public int shieldTimer = 0;
     public boolean wallHit = false;
