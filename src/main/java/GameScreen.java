@@ -1,6 +1,9 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,9 +13,13 @@ import javax.microedition.lcdui.game.GameCanvas;
  * The game canvas. Levels are 16 x 10 tiles of 16 pixels; the hero walks on top of the
  * platforms (facing right) or hangs under them (facing left).
  */
-class GameScreen extends GameCanvas implements Runnable {
+class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
     static final int STATE_PLAY = 3;
+    static final int STATE_PAUSED = 6;
+    /** A message over the halted level, then the level in pendingLevel (game over if there is none). */
+    static final int STATE_BANNER = 7;
+    static final int STATE_OVER = 8;
     /** Input bits of inputMask, by game action. */
     static final int KEY_UP = 1;
     static final int KEY_DOWN = 2;
@@ -20,6 +27,14 @@ class GameScreen extends GameCanvas implements Runnable {
     static final int KEY_RIGHT = 8;
     static final int KEY_FIRE = 16;
     private static final int TICK_MS = 50;
+    /** Ticks a second, and the seconds a level lasts. */
+    private static final int TICKS_PER_SECOND = 1000 / TICK_MS;
+    private static final int LEVEL_TIME = 100;
+    private static final int LIVES = 3;
+    private static final int BANNER_TICKS = 40;
+    /** Plain background tile that an opened block becomes. */
+    private static final int PLAIN_TILE = 1;
+    private static final int BLOCK_TILE = 16;
     private static final String DIGITS = "0123456789ABCDEFGHIJKLMNOPQRSTUV";
 
     static Dictionary text;
@@ -65,6 +80,14 @@ class GameScreen extends GameCanvas implements Runnable {
     private final AbsorbedRXMIDlet midlet;
     private final TileMap map;
     private final Image heroSheet;
+    private final Image itemSheet;
+    Command pauseCommand;
+    Command resumeCommand;
+    Command exitCommand;
+    private Command[] commands = new Command[0];
+    /** The text id a banner or the game over screen shows, and the level a banner leads to. */
+    private int message;
+    private int pendingLevel;
     private Thread loop;
     private volatile boolean running;
     /** Keys pressed since the last tick, so that a short tap is not lost. */
@@ -82,6 +105,7 @@ class GameScreen extends GameCanvas implements Runnable {
         viewHeight = Math.min(160, canvasHeight - viewY);
         map = new TileMap(AbsorbedRXMIDlet.loadImage("/t.png"), 16, 16, 16, 10);
         heroSheet = AbsorbedRXMIDlet.loadImage("/h.png");
+        itemSheet = AbsorbedRXMIDlet.loadImage("/i.png");
         players[0] = new Player(0, 0, map);
         players[1] = new Player(0, 0, map);
         for (int i = 0; i < bullets.length; i++) {
@@ -92,10 +116,20 @@ class GameScreen extends GameCanvas implements Runnable {
         }
         stats = new Stats();
         activePlayer = 0;
-        startLevel(1);
+        HighScoreManager.initKeys(this);
+        HighScoreManager.initScoreTable(font.getHeight() << 1, canvasHeight - 4, font.getHeight());
+        HighScoreManager.readSettings(this);
+        newGame(1);
     }
 
     public void startGame() {
+        if (pauseCommand == null) {
+            pauseCommand = new Command(text.getString(Dictionary.textId19), Command.SCREEN, 1);
+            resumeCommand = new Command(text.getString(Dictionary.textId20), Command.SCREEN, 1);
+            exitCommand = new Command(text.getString(Dictionary.textId8), Command.EXIT, 2);
+            setCommandListener(this);
+            updateCommands();
+        }
         if (loop == null) {
             running = true;
             loop = new Thread(this);
@@ -116,7 +150,49 @@ class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void refreshCommands() {
+        setCommands(new Command[0]);
         setCommandListener(null);
+    }
+
+    private void setCommands(Command[] next) {
+        for (int i = 0; i < commands.length; i++) {
+            removeCommand(commands[i]);
+        }
+        commands = next;
+        for (int i = 0; i < commands.length; i++) {
+            addCommand(commands[i]);
+        }
+    }
+
+    /** Shows the soft-key commands of the current state. */
+    private void updateCommands() {
+        if (pauseCommand == null) {
+            return;
+        }
+        if (gameState == STATE_PAUSED) {
+            setCommands(new Command[] {resumeCommand, exitCommand});
+        } else if (gameState == STATE_PLAY) {
+            setCommands(new Command[] {pauseCommand, exitCommand});
+        } else {
+            setCommands(new Command[] {exitCommand});
+        }
+    }
+
+    private void setState(int state) {
+        gameState = state;
+        stateTimer = 0;
+        hudDirty = true;
+        updateCommands();
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == exitCommand) {
+            midlet.exit();
+        } else if (c == pauseCommand && gameState == STATE_PLAY) {
+            setState(STATE_PAUSED);
+        } else if (c == resumeCommand && gameState == STATE_PAUSED) {
+            setState(STATE_PLAY);
+        }
     }
 
     public void run() {
@@ -143,6 +219,12 @@ class GameScreen extends GameCanvas implements Runnable {
         stateTimer++;
         if (gameState == STATE_PLAY) {
             playTick(keys);
+        } else if (gameState == STATE_BANNER && stateTimer >= BANNER_TICKS) {
+            if (!startLevel(pendingLevel)) {
+                gameOver(Dictionary.textId24);
+            }
+        } else if (gameState == STATE_OVER && (keys & KEY_FIRE) != 0) {
+            newGame(1);
         }
     }
 
@@ -155,6 +237,151 @@ class GameScreen extends GameCanvas implements Runnable {
             Player.updateState(hero);
         }
         map.followTarget(hero.worldX + 11 - (viewWidth >> 1), hero.worldY - (viewHeight >> 1));
+        if (pendingTileX >= 0) {
+            openBlock(pendingTileX, pendingTileY);
+            pendingTileX = -1;
+        }
+        if (shotCooldown > 0) {
+            shotCooldown--;
+        } else {
+            for (int i = 0; i < bullets.length; i++) {
+                if (bullets[i].active != 0) {
+                    Ball.move(bullets[i]);
+                }
+            }
+        }
+        for (int i = 0; i < particles.length; i++) {
+            Particle p = particles[i];
+            if (p.status != 0) {
+                Particle.updateMotion(p);
+                if (p.status == 1 && touches(hero, p.worldX, p.worldY, 16)) {
+                    Particle.applyItem(p, hero);
+                }
+            }
+        }
+        if (hero.hurt > 0) {
+            hero.hurt--;
+        }
+        if (hero.shieldTimer > 0) {
+            hero.shieldTimer--;
+        }
+        if (hero.boostTimer > 0) {
+            hero.boostTimer--;
+        }
+        for (int i = 0; i < bullets.length; i++) {
+            Ball b = bullets[i];
+            if (b.active != 0 && touches(hero, b.posX, b.posY, Ball.sizes[b.kind])) {
+                if (hero.boostTimer > 0 || bulletMode) {
+                    b.setActive(0);
+                    hero.kills++;
+                    hero.score += 100;
+                    stats.count++;
+                    scoreDirty = true;
+                } else if (hero.shieldTimer == 0 && hero.hurt == 0) {
+                    hero.hurt = 2 * TICKS_PER_SECOND;
+                    if (loseLife(hero)) {
+                        return;
+                    }
+                }
+            }
+        }
+        if (countdownDivider > 0) {
+            countdownDivider--;
+        }
+        // The clock runs at half speed while countdownDivider counts down.
+        if (stateTimer % (countdownDivider > 0 ? 2 * TICKS_PER_SECOND : TICKS_PER_SECOND) == 0) {
+            timeLeft--;
+            hudDirty = true;
+            if (timeLeft <= 0) {
+                if (!loseLife(hero)) {
+                    banner(Dictionary.textId16, levelNumber);
+                }
+                return;
+            }
+        }
+        if (Ball.countType0 == 0 && Ball.countType1 == 0 && Ball.countType2 == 0 && Ball.countType3 == 0) {
+            hero.score += timeLeft * 10;
+            if (levelNumber + 1 > maxUnlocked) {
+                maxUnlocked = levelNumber + 1;
+                HighScoreManager.writeSettings(this);
+            }
+            banner(Dictionary.textId15, levelNumber + 1);
+        }
+    }
+
+    /** Takes a life; with none left the game is over, and true is returned. */
+    private boolean loseLife(Player hero) {
+        hero.lives--;
+        hudDirty = true;
+        if (hero.lives <= 0) {
+            gameOver(Dictionary.textId14);
+            return true;
+        }
+        return false;
+    }
+
+    private void banner(int textId, int level) {
+        message = textId;
+        pendingLevel = level;
+        setState(STATE_BANNER);
+    }
+
+    private void gameOver(int textId) {
+        message = textId;
+        setState(STATE_OVER);
+    }
+
+    void newGame(int level) {
+        Player hero = players[activePlayer];
+        hero.score = 0;
+        hero.kills = 0;
+        hero.lives = LIVES;
+        startLevel(level);
+    }
+
+    /**
+     * A block hit from below becomes a plain tile and pops an item out of its top. The hero's probe spans two
+     * columns, so the block is the one under x or the one under x + 15.
+     */
+    private void openBlock(int x, int y) {
+        int index = (y >> 4) * 16 + (x >> 4);
+        if (levelTiles[index] != BLOCK_TILE) {
+            index = (y >> 4) * 16 + ((x + 15) >> 4);
+        }
+        if (levelTiles[index] != BLOCK_TILE) {
+            return;
+        }
+        int col = index & 15;
+        int row = index >> 4;
+        levelTiles[index] = PLAIN_TILE;
+        map.drawTile(col, row, PLAIN_TILE);
+        for (int i = 0; i < particles.length; i++) {
+            Particle p = particles[i];
+            if (p.status == 0) {
+                // Each block always holds the same item, one of the seven kinds.
+                p.kind = (col + row) % 7 + 1;
+                p.worldX = col << 4;
+                p.worldY = (row << 4) - 16;
+                p.velocity = -32768;
+                p.velocityFrac = (col & 1) == 0 ? 16384 : -16384;
+                p.accum = 0;
+                p.setStatus(1);
+                return;
+            }
+        }
+    }
+
+    /** Whether the hero's 16-pixel body, as drawn, overlaps the square at x, y. */
+    private static boolean touches(Player hero, int x, int y, int size) {
+        int hx = hero.worldX + 3;
+        int hy = heroTop(hero);
+        return x < hx + 16 && hx < x + size && y < hy + 16 && hy < y + size;
+    }
+
+    /** The hero stands 6 pixels above worldY, or hangs from it, shifted by riseTimer while it rises. */
+    private static int heroTop(Player hero) {
+        int shift = hero.climbing ? 0 : hero.riseTimer;
+        return hero.facingRight ? hero.worldY - 6 - shift : hero.worldY + shift;
     }
 
     /**
@@ -174,29 +401,56 @@ class GameScreen extends GameCanvas implements Runnable {
             }
             levelTiles[i] = DIGITS.indexOf(data.charAt(pos++));
         }
+        for (int i = 0; i < bullets.length; i++) {
+            bullets[i].setActive(0);
+        }
+        for (int i = 0; i < particles.length; i++) {
+            particles[i].setStatus(0);
+        }
         int[] line = new int[4];
         int count = 0;
         Player hero = players[activePlayer];
+        stats.total = 0;
+        stats.count = 0;
         while ((pos = nextLine(data, pos, line)) > 0) {
-            if (count++ == 0) {
+            if (count == 0) {
                 Sprite.reset(hero, 2, line[0] << 4, (line[1] << 4) + 6, 0, 0);
+            } else if (count <= bullets.length) {
+                Ball b = bullets[count - 1];
+                b.type = line[2];
+                b.kind = line[3];
+                b.posX = line[0] << 4;
+                b.posY = line[1] << 4;
+                b.velX = 16384;
+                b.velY = 0;
+                b.accel = 0;
+                b.setActive(1);
+                if (b.type < 4) {
+                    stats.total++;
+                }
             }
+            count++;
         }
         hero.facingRight = true;
         hero.velocityY = 0;
         hero.subState = 0;
         hero.riseTimer = 0;
         hero.climbing = false;
+        hero.hurt = 0;
+        hero.shieldTimer = 0;
+        hero.boostTimer = 0;
         Player.updateDrawOffset(hero);
         levelNumber = n;
+        timeLeft = LEVEL_TIME;
         pendingTileX = -1;
+        shotCooldown = 0;
+        countdownDivider = 0;
+        bulletMode = false;
         map.scrollX = 0;
         map.scrollY = 0;
         map.scrollBy(hero.worldX + 11 - (viewWidth >> 1), hero.worldY - (viewHeight >> 1), levelTiles);
         map.drawAll(levelTiles);
-        gameState = STATE_PLAY;
-        stateTimer = 0;
-        hudDirty = true;
+        setState(STATE_PLAY);
         return true;
     }
 
@@ -236,19 +490,87 @@ class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void render(Graphics g) {
-        if (gameState == STATE_PLAY) {
-            renderPlay(g);
+        switch (gameState) {
+            case STATE_PLAY:
+                renderPlay(g);
+                break;
+            case STATE_PAUSED:
+                renderPlay(g);
+                centre(g, Dictionary.textId13, viewY + (viewHeight >> 1));
+                break;
+            case STATE_BANNER:
+                renderPlay(g);
+                centre(g, message, viewY + (viewHeight >> 1));
+                break;
+            case STATE_OVER:
+                g.setClip(0, 0, canvasWidth, canvasHeight);
+                g.setColor(0x000000);
+                g.fillRect(0, 0, canvasWidth, canvasHeight);
+                centre(g, message, canvasHeight / 3);
+                centre(g, text.getString(Dictionary.textId9) + " " + players[activePlayer].score, canvasHeight >> 1);
+                break;
         }
     }
 
     private void renderPlay(Graphics g) {
+        Player hero = players[activePlayer];
+        if (hudDirty || scoreDirty) {
+            hudDirty = false;
+            scoreDirty = false;
+            g.setClip(0, 0, canvasWidth, viewY);
+            g.setColor(0x303060);
+            g.fillRect(0, 0, canvasWidth, viewY);
+            g.setFont(font);
+            int h = font.getHeight();
+            hudItem(g, Dictionary.textId9, hero.score, 2, 1);
+            hudItem(g, Dictionary.textId10, hero.lives, canvasWidth >> 1, 1);
+            hudItem(g, Dictionary.textId11, timeLeft, 2, h + 2);
+            hudItem(g, Dictionary.textId12, levelNumber, canvasWidth >> 1, h + 2);
+        }
         map.paint(g, viewWidth);
         g.setClip(viewX, viewY, viewWidth, viewHeight);
-        Player hero = players[activePlayer];
+        for (int i = 0; i < particles.length; i++) {
+            Particle p = particles[i];
+            if (p.status != 0) {
+                Particle.updateScreen(p);
+                if (p.status == 1) {
+                    g.drawRegion(itemSheet, (p.kind - 1) << 4, 0, 16, 16, 0, p.screenX, p.screenY, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    g.setFont(font);
+                    g.setColor(0xffff00);
+                    g.drawString("+250", p.screenX, p.screenY, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+        for (int i = 0; i < bullets.length; i++) {
+            Ball b = bullets[i];
+            if (b.active != 0) {
+                Ball.updateScreen(b);
+                // Balls that do not count (types 4 and 5) are grey.
+                g.setColor(b.type < 4 ? 0xff3030 + (b.type << 14) : 0x909090);
+                g.fillArc(b.screenX, b.screenY, Ball.sizes[b.kind], Ball.sizes[b.kind], 0, 360);
+            }
+        }
         Player.updateHeroScreen(hero);
-        int shift = hero.climbing ? 0 : hero.riseTimer;
-        int y = hero.facingRight ? hero.screenY - 6 - shift : hero.screenY + shift;
-        g.drawRegion(heroSheet, hero.drawOffset << 4, 0, 16, 16, 0, hero.screenX + 3, y, Graphics.TOP | Graphics.LEFT);
+        // A hit hero blinks.
+        if ((hero.hurt & 2) == 0) {
+            int y = heroTop(hero) - hero.worldY + hero.screenY;
+            g.drawRegion(heroSheet, hero.drawOffset << 4, 0, 16, 16, 0, hero.screenX + 3, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private static void hudItem(Graphics g, int textId, int value, int x, int y) {
+        HighScoreManager.drawOutlinedString(g, new StringBuffer(text.getString(textId)).append(' ').append(value), x, y, Graphics.TOP | Graphics.LEFT, 0x000000, 0xffffff);
+    }
+
+    private void centre(Graphics g, int textId, int y) {
+        centre(g, text.getString(textId), y);
+    }
+
+    private void centre(Graphics g, String s, int y) {
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setFont(font);
+        HighScoreManager.drawOutlinedString(g, new StringBuffer(s), canvasWidth >> 1, y, Graphics.TOP | Graphics.HCENTER, 0x000000, 0xffff00);
     }
 
     protected void keyPressed(int keyCode) {

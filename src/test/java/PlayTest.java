@@ -17,7 +17,7 @@ public class PlayTest {
 
     @Before
     public void levelOne() {
-        screen.startLevel(1);
+        screen.newGame(1);
     }
 
     @Test
@@ -54,5 +54,106 @@ public class PlayTest {
         Phone.ticks(screen, 30);
         assertTrue(hero.facingRight);
         assertEquals(134, hero.worldY);
+    }
+
+    /** Puts ball i, held still, on the hero. */
+    static Ball ballOnHero(int i) {
+        Player hero = GameScreen.players[0];
+        Ball b = GameScreen.bullets[i];
+        b.posX = hero.worldX + 3;
+        b.posY = hero.worldY - 6;
+        GameScreen.shotCooldown = 10;
+        return b;
+    }
+
+    @Test
+    public void aBallCostsALifeUnlessShieldedAndABoostedHeroAbsorbsIt() {
+        Player hero = GameScreen.players[0];
+        ballOnHero(0);
+        screen.tick();
+        assertEquals(2, hero.lives);
+        // Blinking, the hero cannot be hit again.
+        Phone.ticks(screen, 5);
+        assertEquals(2, hero.lives);
+        hero.hurt = 0;
+        hero.shieldTimer = 50;
+        screen.tick();
+        assertEquals(2, hero.lives);
+        hero.boostTimer = 300;
+        int left = Ball.countType0 + Ball.countType1;
+        screen.tick();
+        assertEquals(0, GameScreen.bullets[0].active);
+        assertEquals(left - 1, Ball.countType0 + Ball.countType1);
+        assertEquals(1, hero.kills);
+        assertEquals(100, hero.score);
+        assertEquals(2, hero.lives);
+    }
+
+    @Test
+    public void noLifeLeftEndsTheGame() {
+        GameScreen.players[0].lives = 1;
+        ballOnHero(1);
+        screen.tick();
+        assertEquals(GameScreen.STATE_OVER, GameScreen.gameState);
+    }
+
+    @Test
+    public void theClockAtZeroCostsALifeAndRestartsTheLevel() {
+        Player hero = GameScreen.players[0];
+        GameScreen.timeLeft = 1;
+        Phone.ticks(screen, 20);
+        assertEquals(2, hero.lives);
+        assertEquals(GameScreen.STATE_BANNER, GameScreen.gameState);
+        Phone.ticks(screen, 40);
+        assertEquals(GameScreen.STATE_PLAY, GameScreen.gameState);
+        assertEquals(1, GameScreen.levelNumber);
+        assertEquals(100, GameScreen.timeLeft);
+        assertEquals(2, hero.lives);
+    }
+
+    @Test
+    public void aBlockHitFromBelowGivesAnItemThatWorksOnTouch() {
+        Player hero = GameScreen.players[0];
+        // On the middle platform, under the blocks of row 3, columns 3 and 4.
+        Sprite.reset(hero, 2, 48, 70, 0, 0);
+        Phone.hold(screen, Phone.UP, 1);
+        Phone.ticks(screen, 3);
+        assertEquals(1, GameScreen.levelTiles[3 * 16 + 3]);
+        Particle item = GameScreen.particles[0];
+        assertEquals(1, item.status);
+        assertEquals(7, item.kind);
+        // It falls to the floor; the hero walks onto it.
+        Phone.ticks(screen, 60);
+        assertTrue(item.worldY > 112);
+        Sprite.reset(hero, 2, item.worldX, 134, 0, 0);
+        screen.tick();
+        assertEquals(0, item.status);
+        assertTrue(hero.boostTimer > 0);
+    }
+
+    @Test
+    public void clearingTheBallsAdvancesTheLevelAndStoresProgress() {
+        for (int i = 0; i < GameScreen.bullets.length; i++) {
+            GameScreen.bullets[i].setActive(0);
+        }
+        screen.tick();
+        assertEquals(GameScreen.STATE_BANNER, GameScreen.gameState);
+        assertTrue(GameScreen.players[0].score > 0);
+        Phone.ticks(screen, 40);
+        assertEquals(2, GameScreen.levelNumber);
+        assertEquals(GameScreen.STATE_PLAY, GameScreen.gameState);
+        screen.maxUnlocked = 0;
+        HighScoreManager.readSettings(screen);
+        assertEquals(2, screen.maxUnlocked);
+    }
+
+    @Test
+    public void pauseHoldsPlayUntilResumed() {
+        screen.commandAction(screen.pauseCommand, screen);
+        Phone.ticks(screen, 60);
+        assertEquals(100, GameScreen.timeLeft);
+        screen.commandAction(screen.resumeCommand, screen);
+        Phone.ticks(screen, 20);
+        assertEquals(99, GameScreen.timeLeft);
     }
 }
