@@ -15,6 +15,9 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
+    static final int STATE_MENU = 0;
+    static final int STATE_HELP = 1;
+    static final int STATE_SCORES = 2;
     static final int STATE_PLAY = 3;
     static final int STATE_PAUSED = 6;
     /** A message over the halted level, then the level in pendingLevel (game over if there is none). */
@@ -35,6 +38,17 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     /** Plain background tile that an opened block becomes. */
     private static final int PLAIN_TILE = 1;
     private static final int BLOCK_TILE = 16;
+    /** The menu's entries, in order. */
+    static final int MENU_NEW = 0;
+    static final int MENU_CONTINUE = 1;
+    static final int MENU_PRACTICE = 2;
+    static final int MENU_SOUND = 3;
+    static final int MENU_SCORES = 4;
+    static final int MENU_HELP = 5;
+    static final int MENU_EXIT = 6;
+    private static final int MENU_ENTRIES = 7;
+    /** The level-start hints are the last texts of /en.txt. */
+    private static final int HINT_COUNT = Dictionary.textId62 - Dictionary.textId38;
     private static final String DIGITS = "0123456789ABCDEFGHIJKLMNOPQRSTUV";
 
     static Dictionary text;
@@ -84,10 +98,17 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     Command pauseCommand;
     Command resumeCommand;
     Command exitCommand;
+    Command backCommand;
     private Command[] commands = new Command[0];
     /** The text id a banner or the game over screen shows, and the level a banner leads to. */
     private int message;
     private int pendingLevel;
+    /** The selected menu entry, the level Practice offers, and whether the entries need drawing. */
+    int menuIndex;
+    int practiceLevel = 1;
+    private boolean menuDirty = true;
+    private int hint;
+    private final MidiPlayer music;
     private Thread loop;
     private volatile boolean running;
     /** Keys pressed since the last tick, so that a short tap is not lost. */
@@ -106,6 +127,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         map = new TileMap(AbsorbedRXMIDlet.loadImage("/t.png"), 16, 16, 16, 10);
         heroSheet = AbsorbedRXMIDlet.loadImage("/h.png");
         itemSheet = AbsorbedRXMIDlet.loadImage("/i.png");
+        music = new MidiPlayer();
         players[0] = new Player(0, 0, map);
         players[1] = new Player(0, 0, map);
         for (int i = 0; i < bullets.length; i++) {
@@ -119,7 +141,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         HighScoreManager.initKeys(this);
         HighScoreManager.initScoreTable(font.getHeight() << 1, canvasHeight - 4, font.getHeight());
         HighScoreManager.readSettings(this);
-        newGame(1);
+        showMenu();
     }
 
     public void startGame() {
@@ -127,6 +149,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             pauseCommand = new Command(text.getString(Dictionary.textId19), Command.SCREEN, 1);
             resumeCommand = new Command(text.getString(Dictionary.textId20), Command.SCREEN, 1);
             exitCommand = new Command(text.getString(Dictionary.textId8), Command.EXIT, 2);
+            backCommand = new Command(text.getString(Dictionary.textId18), Command.BACK, 1);
             setCommandListener(this);
             updateCommands();
         }
@@ -138,6 +161,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void stopGame() {
+        music.stopTrack();
         running = false;
         Thread t = loop;
         loop = null;
@@ -173,6 +197,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             setCommands(new Command[] {resumeCommand, exitCommand});
         } else if (gameState == STATE_PLAY) {
             setCommands(new Command[] {pauseCommand, exitCommand});
+        } else if (gameState == STATE_HELP || gameState == STATE_SCORES) {
+            setCommands(new Command[] {backCommand});
         } else {
             setCommands(new Command[] {exitCommand});
         }
@@ -192,6 +218,67 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             setState(STATE_PAUSED);
         } else if (c == resumeCommand && gameState == STATE_PAUSED) {
             setState(STATE_PLAY);
+        } else if (c == backCommand) {
+            showMenu();
+        }
+    }
+
+    void showMenu() {
+        if (gameState != STATE_HELP && gameState != STATE_SCORES) {
+            music.stopTrack();
+            music.playBackground();
+        }
+        menuDirty = true;
+        setState(STATE_MENU);
+    }
+
+    private void menuTick(int pressed) {
+        if ((pressed & KEY_UP) != 0) {
+            menuIndex = (menuIndex + MENU_ENTRIES - 1) % MENU_ENTRIES;
+        } else if ((pressed & KEY_DOWN) != 0) {
+            menuIndex = (menuIndex + 1) % MENU_ENTRIES;
+        } else if (menuIndex == MENU_PRACTICE && (pressed & (KEY_LEFT | KEY_RIGHT)) != 0) {
+            practiceLevel += (pressed & KEY_LEFT) != 0 ? -1 : 1;
+            practiceLevel = Math.max(1, Math.min(practiceLevel, maxUnlocked));
+            menuDirty = true;
+        } else if ((pressed & KEY_FIRE) != 0) {
+            switch (menuIndex) {
+                case MENU_NEW:
+                    practiceMode = false;
+                    newGame(1);
+                    break;
+                case MENU_PRACTICE:
+                    practiceMode = true;
+                    newGame(practiceLevel);
+                    break;
+                case MENU_SOUND:
+                    MidiPlayer.soundEnabled = !MidiPlayer.soundEnabled;
+                    HighScoreManager.writeSettings(this);
+                    music.stopTrack();
+                    music.playBackground();
+                    menuDirty = true;
+                    break;
+                case MENU_SCORES:
+                    setState(STATE_SCORES);
+                    break;
+                case MENU_HELP:
+                    HighScoreManager.scrollOffset = 0;
+                    HighScoreManager.lineCount = 0;
+                    setState(STATE_HELP);
+                    break;
+                case MENU_EXIT:
+                    midlet.exit();
+                    break;
+            }
+        }
+    }
+
+    private void helpTick(int pressed) {
+        if ((pressed & KEY_UP) != 0 && HighScoreManager.scrollOffset > 0) {
+            HighScoreManager.scrollOffset--;
+        } else if ((pressed & KEY_DOWN) != 0
+                && HighScoreManager.scrollOffset + HighScoreManager.linesPerPage < HighScoreManager.lineCount) {
+            HighScoreManager.scrollOffset++;
         }
     }
 
@@ -214,17 +301,22 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
     /** One step of the game, as the loop runs it every TICK_MS. */
     void tick() {
-        int keys = inputMask | pressedMask;
+        int pressed = pressedMask;
+        int keys = inputMask | pressed;
         pressedMask = 0;
         stateTimer++;
-        if (gameState == STATE_PLAY) {
+        if (gameState == STATE_MENU) {
+            menuTick(pressed);
+        } else if (gameState == STATE_HELP) {
+            helpTick(pressed);
+        } else if (gameState == STATE_PLAY) {
             playTick(keys);
         } else if (gameState == STATE_BANNER && stateTimer >= BANNER_TICKS) {
             if (!startLevel(pendingLevel)) {
                 gameOver(Dictionary.textId24);
             }
-        } else if (gameState == STATE_OVER && (keys & KEY_FIRE) != 0) {
-            newGame(1);
+        } else if (gameState == STATE_OVER && (pressed & KEY_FIRE) != 0) {
+            showMenu();
         }
     }
 
@@ -328,6 +420,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
     private void gameOver(int textId) {
         message = textId;
+        music.stopTrack();
+        music.playAlternate();
         setState(STATE_OVER);
     }
 
@@ -336,7 +430,9 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         hero.score = 0;
         hero.kills = 0;
         hero.lives = LIVES;
-        startLevel(level);
+        if (!startLevel(level)) {
+            gameOver(Dictionary.textId24);
+        }
     }
 
     /**
@@ -450,6 +546,10 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         map.scrollY = 0;
         map.scrollBy(hero.worldX + 11 - (viewWidth >> 1), hero.worldY - (viewHeight >> 1), levelTiles);
         map.drawAll(levelTiles);
+        hint = Dictionary.textId38 + hintIndex;
+        hintIndex = (hintIndex + 1) % HINT_COUNT;
+        music.stopTrack();
+        music.playGameMusic();
         setState(STATE_PLAY);
         return true;
     }
@@ -489,10 +589,34 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         return sb.toString();
     }
 
-    private void render(Graphics g) {
+    void render(Graphics g) {
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setFont(font);
         switch (gameState) {
+            case STATE_MENU:
+                renderMenu(g);
+                break;
+            case STATE_HELP:
+                clear(g);
+                centre(g, Dictionary.textId7, 4);
+                int top = font.getHeight() << 1;
+                StringBuffer help = new StringBuffer(text.getString(Dictionary.textId32));
+                // The layout is counted once per visit, for the box's inner size.
+                if (HighScoreManager.lineCount == 0) {
+                    HighScoreManager.computeLineLayout(font, font.getHeight(), help, canvasWidth - 16, canvasHeight - top - 12);
+                }
+                HighScoreManager.drawWrappedBox(g, font, font.getHeight(), help, 4, top, canvasWidth - 8, canvasHeight - top - 4);
+                break;
+            case STATE_SCORES:
+                clear(g);
+                centre(g, Dictionary.textId6, 4);
+                HighScoreManager.drawScoreTable(g, font.getHeight() << 1, font.getHeight());
+                break;
             case STATE_PLAY:
                 renderPlay(g);
+                if (stateTimer < BANNER_TICKS) {
+                    centre(g, hint, viewY + (viewHeight >> 1));
+                }
                 break;
             case STATE_PAUSED:
                 renderPlay(g);
@@ -503,12 +627,44 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 centre(g, message, viewY + (viewHeight >> 1));
                 break;
             case STATE_OVER:
-                g.setClip(0, 0, canvasWidth, canvasHeight);
-                g.setColor(0x000000);
-                g.fillRect(0, 0, canvasWidth, canvasHeight);
+                clear(g);
                 centre(g, message, canvasHeight / 3);
                 centre(g, text.getString(Dictionary.textId9) + " " + players[activePlayer].score, canvasHeight >> 1);
                 break;
+        }
+    }
+
+    private void clear(Graphics g) {
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
+    }
+
+    /** The entries are text images, drawn again only when a label changes. */
+    private void renderMenu(Graphics g) {
+        if (menuDirty) {
+            menuDirty = false;
+            for (int i = 0; i < MENU_ENTRIES; i++) {
+                StringBuffer label = new StringBuffer(text.getString(Dictionary.textId1 + i + (i > MENU_SOUND ? 1 : 0)));
+                if (i == MENU_PRACTICE) {
+                    label.append(' ').append(practiceLevel);
+                } else if (i == MENU_SOUND && !MidiPlayer.soundEnabled) {
+                    label = new StringBuffer(text.getString(Dictionary.textId5));
+                }
+                HighScoreManager.renderTextImage(i, font, label);
+            }
+        }
+        clear(g);
+        int step = font.getHeight() + 6;
+        int y = (canvasHeight - step * MENU_ENTRIES) >> 1;
+        for (int i = 0; i < MENU_ENTRIES; i++) {
+            Image label = HighScoreManager.textImages[i];
+            int x = (canvasWidth - label.getWidth()) >> 1;
+            g.drawImage(label, x, y + i * step, Graphics.TOP | Graphics.LEFT);
+            if (i == menuIndex) {
+                g.setColor(0xffff00);
+                g.drawRect(x - 3, y + i * step - 2, label.getWidth() + 5, label.getHeight() + 3);
+            }
         }
     }
 

@@ -40,6 +40,20 @@ class Phone {
         }
     }
 
+    static void press(GameScreen screen, int keyCode) {
+        screen.keyPressed(keyCode);
+        screen.keyReleased(keyCode);
+        screen.tick();
+    }
+
+    /** Moves the menu's selection to the entry and chooses it. */
+    static void choose(GameScreen screen, int entry) {
+        while (screen.menuIndex != entry) {
+            press(screen, DOWN);
+        }
+        press(screen, SELECT);
+    }
+
     /** Holds the key for n ticks. */
     static void hold(GameScreen screen, int keyCode, int n) {
         screen.keyPressed(keyCode);
