@@ -19,10 +19,13 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     static final int STATE_HELP = 1;
     static final int STATE_SCORES = 2;
     static final int STATE_PLAY = 3;
+    static final int STATE_NAME = 4;
     static final int STATE_PAUSED = 6;
     /** A message over the halted level, then the level in pendingLevel (game over if there is none). */
     static final int STATE_BANNER = 7;
     static final int STATE_OVER = 8;
+    /** The score is on its way to the score server. */
+    static final int STATE_SEND = 9;
     /** Input bits of inputMask, by game action. */
     static final int KEY_UP = 1;
     static final int KEY_DOWN = 2;
@@ -99,6 +102,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     Command resumeCommand;
     Command exitCommand;
     Command backCommand;
+    Command okCommand;
     private Command[] commands = new Command[0];
     /** The text id a banner or the game over screen shows, and the level a banner leads to. */
     private int message;
@@ -150,6 +154,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             resumeCommand = new Command(text.getString(Dictionary.textId20), Command.SCREEN, 1);
             exitCommand = new Command(text.getString(Dictionary.textId8), Command.EXIT, 2);
             backCommand = new Command(text.getString(Dictionary.textId18), Command.BACK, 1);
+            okCommand = new Command(text.getString(Dictionary.textId21), Command.OK, 1);
             setCommandListener(this);
             updateCommands();
         }
@@ -199,6 +204,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             setCommands(new Command[] {pauseCommand, exitCommand});
         } else if (gameState == STATE_HELP || gameState == STATE_SCORES) {
             setCommands(new Command[] {backCommand});
+        } else if (gameState == STATE_OVER || gameState == STATE_NAME) {
+            setCommands(new Command[] {okCommand, exitCommand});
         } else {
             setCommands(new Command[] {exitCommand});
         }
@@ -220,6 +227,29 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             setState(STATE_PLAY);
         } else if (c == backCommand) {
             showMenu();
+        } else if (c == okCommand) {
+            confirm();
+        }
+    }
+
+    /**
+     * Leaves the game over screen: a high score outside practice asks for a name, any other game
+     * shows the table (practice goes back to the menu). In the name entry, sends the score.
+     */
+    private void confirm() {
+        int score = players[activePlayer].score;
+        if (gameState == STATE_OVER) {
+            if (practiceMode) {
+                showMenu();
+            } else if (HighScoreManager.isHighScore(score)) {
+                HighScoreManager.prepareInput();
+                setState(STATE_NAME);
+            } else {
+                setState(STATE_SCORES);
+            }
+        } else if (gameState == STATE_NAME) {
+            HighScoreManager.sendScore(score);
+            setState(STATE_SEND);
         }
     }
 
@@ -315,8 +345,11 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             if (!startLevel(pendingLevel)) {
                 gameOver(Dictionary.textId24);
             }
-        } else if (gameState == STATE_OVER && (pressed & KEY_FIRE) != 0) {
-            showMenu();
+        } else if ((gameState == STATE_OVER || gameState == STATE_NAME) && (pressed & KEY_FIRE) != 0) {
+            confirm();
+        } else if (gameState == STATE_SEND && HighScoreManager.handleServerReply(players[activePlayer].score)) {
+            HighScoreManager.writeSettings(this);
+            setState(STATE_SCORES);
         }
     }
 
@@ -626,6 +659,15 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 renderPlay(g);
                 centre(g, message, viewY + (viewHeight >> 1));
                 break;
+            case STATE_NAME:
+                clear(g);
+                centre(g, Dictionary.textId17, canvasHeight / 3);
+                HighScoreManager.drawNameInput(g, 0, font.getHeight());
+                break;
+            case STATE_SEND:
+                clear(g);
+                centre(g, Dictionary.textId33, canvasHeight >> 1);
+                break;
             case STATE_OVER:
                 clear(g);
                 centre(g, message, canvasHeight / 3);
@@ -730,6 +772,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     protected void keyPressed(int keyCode) {
+        lastKey = keyCode;
         int bit = keyBit(keyCode);
         inputMask |= bit;
         pressedMask |= bit;
