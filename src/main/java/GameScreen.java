@@ -112,8 +112,10 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     int practiceLevel = 1;
     private boolean menuDirty = true;
     private int hint;
+    /** A text shown under the menu until the next key, or 0. */
+    int notice;
     private final MidiPlayer music;
-    private Thread loop;
+    Thread loop;
     private volatile boolean running;
     /** Keys pressed since the last tick, so that a short tap is not lost. */
     private int pressedMask;
@@ -166,6 +168,10 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void stopGame() {
+        // Play that stops without ending is saved, to be continued from the menu.
+        if (gameState == STATE_PLAY || gameState == STATE_PAUSED) {
+            HighScoreManager.saveGame(this);
+        }
         music.stopTrack();
         running = false;
         Thread t = loop;
@@ -223,6 +229,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             midlet.exit();
         } else if (c == pauseCommand && gameState == STATE_PLAY) {
             setState(STATE_PAUSED);
+            HighScoreManager.saveGame(this);
         } else if (c == resumeCommand && gameState == STATE_PAUSED) {
             setState(STATE_PLAY);
         } else if (c == backCommand) {
@@ -263,6 +270,9 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     private void menuTick(int pressed) {
+        if (pressed != 0) {
+            notice = 0;
+        }
         if ((pressed & KEY_UP) != 0) {
             menuIndex = (menuIndex + MENU_ENTRIES - 1) % MENU_ENTRIES;
         } else if ((pressed & KEY_DOWN) != 0) {
@@ -276,6 +286,9 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 case MENU_NEW:
                     practiceMode = false;
                     newGame(1);
+                    break;
+                case MENU_CONTINUE:
+                    continueGame();
                     break;
                 case MENU_PRACTICE:
                     practiceMode = true;
@@ -301,6 +314,23 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                     break;
             }
         }
+    }
+
+    /** Loads the saved game; loadGame leaves gameState as it is when nothing was saved. */
+    private void continueGame() {
+        gameState = -1;
+        HighScoreManager.loadGame(this);
+        if (gameState == -1) {
+            gameState = STATE_MENU;
+            notice = Dictionary.textId22;
+            return;
+        }
+        int timer = stateTimer;
+        drawLevel();
+        music.stopTrack();
+        music.playGameMusic();
+        setState(STATE_PLAY);
+        stateTimer = timer;
     }
 
     private void helpTick(int pressed) {
@@ -575,16 +605,22 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         shotCooldown = 0;
         countdownDivider = 0;
         bulletMode = false;
-        map.scrollX = 0;
-        map.scrollY = 0;
-        map.scrollBy(hero.worldX + 11 - (viewWidth >> 1), hero.worldY - (viewHeight >> 1), levelTiles);
-        map.drawAll(levelTiles);
+        drawLevel();
         hint = Dictionary.textId38 + hintIndex;
         hintIndex = (hintIndex + 1) % HINT_COUNT;
         music.stopTrack();
         music.playGameMusic();
         setState(STATE_PLAY);
         return true;
+    }
+
+    /** Puts the view on the hero and draws the level's tiles into the map. */
+    private void drawLevel() {
+        Player hero = players[activePlayer];
+        map.scrollX = 0;
+        map.scrollY = 0;
+        map.scrollBy(hero.worldX + 11 - (viewWidth >> 1), hero.worldY - (viewHeight >> 1), levelTiles);
+        map.drawAll(levelTiles);
     }
 
     /** Reads the digits of the next non-empty line into values; returns the position after it, or -1. */
@@ -697,6 +733,9 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             }
         }
         clear(g);
+        if (notice != 0) {
+            centre(g, notice, canvasHeight - font.getHeight() - 2);
+        }
         int step = font.getHeight() + 6;
         int y = (canvasHeight - step * MENU_ENTRIES) >> 1;
         for (int i = 0; i < MENU_ENTRIES; i++) {

@@ -751,7 +751,8 @@ class HighScoreManager {
 		 }
 		 
 		 catch (Exception e) { 
-			 
+			 // With nothing saved, ABGAME is still open here; the next store must not write into it.
+			 try { closeStore(); } catch(RecordStoreException x) { }
 		 }
 	}
 	

@@ -18,7 +18,10 @@ class Phone {
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "AbsorbedRXMIDlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
         GameScreen screen = (GameScreen) waitFor(GameScreen.class);
-        // The tests drive the loop themselves, one tick at a time.
+        // The tests drive the loop themselves, one tick at a time, once showGame has started it.
+        while (screen.loop == null) {
+            Thread.sleep(10);
+        }
         screen.stopGame();
         return screen;
     }
