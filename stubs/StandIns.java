@@ -25,6 +25,7 @@ public class StandIns {
     public static HttpServer serve(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/rxscadd.php", new ScoreServer());
+        server.createContext("/purc/", new PaymentServer());
         server.start();
         return server;
     }

@@ -33,7 +33,7 @@ public class AbsorbedRXMIDlet extends MIDlet {
         if (gameScreen != null) {
             gameScreen.refreshCommands();
             gameScreen.stopGame();
-            PaymentGate.worker = null;
+            PurchaseService.worker = null;
         }
     }
 

@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -20,6 +21,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     static final int STATE_SCORES = 2;
     static final int STATE_PLAY = 3;
     static final int STATE_NAME = 4;
+    /** The purchase: the form is showing, or a request to the payment service is running. */
+    static final int STATE_PURCHASE = 5;
     static final int STATE_PAUSED = 6;
     /** A message over the halted level, then the level in pendingLevel (game over if there is none). */
     static final int STATE_BANNER = 7;
@@ -41,6 +44,15 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     /** Plain background tile that an opened block becomes. */
     private static final int PLAIN_TILE = 1;
     private static final int BLOCK_TILE = 16;
+    /** Levels after these need the full game (unlocked[0]). */
+    static final int FREE_LEVELS = 2;
+    /** This game's client and game ids at the payment service, as at the score service. */
+    private static final int CLIENT_ID = 2;
+    private static final int GAME_ID = 20;
+    /** The payment request the purchase waits for. */
+    private static final int WAIT_BUY = 1;
+    private static final int WAIT_SMS = 2;
+    private static final int WAIT_VALIDATION = 3;
     /** The menu's entries, in order. */
     static final int MENU_NEW = 0;
     static final int MENU_CONTINUE = 1;
@@ -115,6 +127,9 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     /** A text shown under the menu until the next key, or 0. */
     int notice;
     private final MidiPlayer music;
+    private final PurchaseService purchase;
+    PurchaseForm form;
+    private int waiting;
     Thread loop;
     private volatile boolean running;
     /** Keys pressed since the last tick, so that a short tap is not lost. */
@@ -147,6 +162,12 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         HighScoreManager.initKeys(this);
         HighScoreManager.initScoreTable(font.getHeight() << 1, canvasHeight - 4, font.getHeight());
         HighScoreManager.readSettings(this);
+        purchase = new PurchaseService(midlet, CLIENT_ID, GAME_ID);
+        purchase.initPayment();
+        if (PurchaseService.paid) {
+            unlocked[0] = true;
+            HighScoreManager.writeSettings(this);
+        }
         showMenu();
     }
 
@@ -225,7 +246,9 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == exitCommand) {
+        if (d == form) {
+            formAction(c);
+        } else if (c == exitCommand) {
             midlet.exit();
         } else if (c == pauseCommand && gameState == STATE_PLAY) {
             setState(STATE_PAUSED);
@@ -371,8 +394,10 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             helpTick(pressed);
         } else if (gameState == STATE_PLAY) {
             playTick(keys);
+        } else if (gameState == STATE_PURCHASE && waiting != 0 && PurchaseService.finished) {
+            purchaseDone();
         } else if (gameState == STATE_BANNER && stateTimer >= BANNER_TICKS) {
-            if (!startLevel(pendingLevel)) {
+            if (!enterLevel(pendingLevel)) {
                 gameOver(Dictionary.textId24);
             }
         } else if ((gameState == STATE_OVER || gameState == STATE_NAME) && (pressed & KEY_FIRE) != 0) {
@@ -493,9 +518,86 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         hero.score = 0;
         hero.kills = 0;
         hero.lives = LIVES;
-        if (!startLevel(level)) {
+        if (!enterLevel(level)) {
             gameOver(Dictionary.textId24);
         }
+    }
+
+    /** Starts level n, or the purchase when it is locked; false when there is no such level. */
+    private boolean enterLevel(int n) {
+        if (n <= FREE_LEVELS || unlocked[0]) {
+            return startLevel(n);
+        }
+        pendingLevel = n;
+        waiting = 0;
+        setState(STATE_PURCHASE);
+        // A purchase SMS already sent (or a stored purchase to check) goes straight to validation.
+        if (PurchaseService.needsPurchase || !PurchaseService.hasTrialLeft) {
+            showForm().showValidation(PurchaseService.userId);
+        } else {
+            waiting = WAIT_BUY;
+            purchase.buy();
+        }
+        return true;
+    }
+
+    private PurchaseForm showForm() {
+        if (form == null) {
+            form = new PurchaseForm();
+            form.setItemStateListener(form);
+            form.setCommandListener(this);
+        }
+        Display.getDisplay(midlet).setCurrent(form);
+        return form;
+    }
+
+    private void formAction(Command c) {
+        if (c == PurchaseForm.buyCommand) {
+            form.showConfirmation();
+        } else if (c == PurchaseForm.yesCommand && form.state == 1) {
+            form.showSmsOption(String.valueOf(PurchaseService.userId));
+        } else if (c == PurchaseForm.yesCommand) {
+            waiting = form.state == 3 ? WAIT_SMS : WAIT_VALIDATION;
+            Display.getDisplay(midlet).setCurrent(this);
+            if (waiting == WAIT_SMS) {
+                purchase.requestSmsPurchase();
+            } else {
+                purchase.requestValidation();
+            }
+        } else {
+            leavePurchase(0);
+        }
+    }
+
+    /** Handles the payment service's answer to the request the purchase waited for. */
+    private void purchaseDone() {
+        int request = waiting;
+        waiting = 0;
+        if (request == WAIT_VALIDATION) {
+            if (PurchaseService.paid) {
+                unlocked[0] = true;
+                HighScoreManager.writeSettings(this);
+                startLevel(pendingLevel);
+            } else {
+                leavePurchase(Dictionary.textId35);
+            }
+        } else if (PurchaseService.responseCode != 0 || (request == WAIT_BUY && PurchaseService.countryCodes == null)) {
+            leavePurchase(Dictionary.textId34);
+        } else if (request == WAIT_BUY) {
+            // The form is made anew, with its country list, for each purchase.
+            form = null;
+            showForm().setCountries(PurchaseService.countryCodes);
+        } else {
+            showForm().showValidation(PurchaseService.userId);
+        }
+    }
+
+    /** Back to the menu, saying why (textId), or quietly with 0. */
+    private void leavePurchase(int textId) {
+        Display.getDisplay(midlet).setCurrent(this);
+        form = null;
+        showMenu();
+        notice = textId;
     }
 
     /**
@@ -699,6 +801,10 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 clear(g);
                 centre(g, Dictionary.textId17, canvasHeight / 3);
                 HighScoreManager.drawNameInput(g, 0, font.getHeight());
+                break;
+            case STATE_PURCHASE:
+                clear(g);
+                centre(g, Dictionary.textId25, canvasHeight >> 1);
                 break;
             case STATE_SEND:
                 clear(g);

@@ -51,7 +51,7 @@ class PurchaseForm extends Form implements ItemStateListener {
       countryChoice.append(countries[countryId].toString(), null);
     }
 
-    priceItem.setText(PaymentGate.messageLines[0].toString());
+    priceItem.setText(PurchaseService.prices[0].toString());
   }
 
   public void showConfirmation() {
@@ -59,8 +59,8 @@ class PurchaseForm extends Form implements ItemStateListener {
     this.deleteAll();
     clearCommands();
     messageItem.setText("Are you sure?\n");
-    summaryItem.setText("Country: " + PaymentGate.messages[PaymentGate.status].toString());
-    priceItem.setText(PaymentGate.messageLines[countryChoice.getSelectedIndex()].toString());
+    summaryItem.setText("Country: " + PurchaseService.countryCodes[PurchaseService.countryIndex].toString());
+    priceItem.setText(PurchaseService.prices[countryChoice.getSelectedIndex()].toString());
     this.addCommand(noCommand);
     this.addCommand(yesCommand);
     this.append(messageItem);
@@ -107,8 +107,8 @@ class PurchaseForm extends Form implements ItemStateListener {
 
   public void itemStateChanged(Item item) {
     if (item == countryChoice) {
-      priceItem.setText(PaymentGate.messageLines[countryChoice.getSelectedIndex()].toString());
-      PaymentGate.status = countryChoice.getSelectedIndex();
+      priceItem.setText(PurchaseService.prices[countryChoice.getSelectedIndex()].toString());
+      PurchaseService.countryIndex = countryChoice.getSelectedIndex();
     }
   }
 }
