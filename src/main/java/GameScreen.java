@@ -601,8 +601,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * A block hit from below becomes a plain tile and pops an item out of its top. The hero's probe spans two
-     * columns, so the block is the one under x or the one under x + 15.
+     * A block hit from below becomes a plain tile and pops an item out of its top. The hero's
+     * probe spans two columns, so the block is the one under x or the one under x + 15.
      */
     private void openBlock(int x, int y) {
         int index = (y >> 4) * 16 + (x >> 4);
@@ -774,9 +774,11 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 StringBuffer help = new StringBuffer(text.getString(Dictionary.textId32));
                 // The layout is counted once per visit, for the box's inner size.
                 if (HighScoreManager.lineCount == 0) {
-                    HighScoreManager.computeLineLayout(font, font.getHeight(), help, canvasWidth - 16, canvasHeight - top - 12);
+                    HighScoreManager.computeLineLayout(font, font.getHeight(), help,
+                            canvasWidth - 16, canvasHeight - top - 12);
                 }
-                HighScoreManager.drawWrappedBox(g, font, font.getHeight(), help, 4, top, canvasWidth - 8, canvasHeight - top - 4);
+                HighScoreManager.drawWrappedBox(g, font, font.getHeight(), help,
+                        4, top, canvasWidth - 8, canvasHeight - top - 4);
                 break;
             case STATE_SCORES:
                 clear(g);
@@ -903,7 +905,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     private static void hudItem(Graphics g, int textId, int value, int x, int y) {
-        HighScoreManager.drawOutlinedString(g, new StringBuffer(text.getString(textId)).append(' ').append(value), x, y, Graphics.TOP | Graphics.LEFT, 0x000000, 0xffffff);
+        StringBuffer s = new StringBuffer(text.getString(textId)).append(' ').append(value);
+        HighScoreManager.drawOutlinedString(g, s, x, y, Graphics.TOP | Graphics.LEFT, 0x000000, 0xffffff);
     }
 
     private void centre(Graphics g, int textId, int y) {
@@ -913,7 +916,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     private void centre(Graphics g, String s, int y) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setFont(font);
-        HighScoreManager.drawOutlinedString(g, new StringBuffer(s), canvasWidth >> 1, y, Graphics.TOP | Graphics.HCENTER, 0x000000, 0xffff00);
+        HighScoreManager.drawOutlinedString(g, new StringBuffer(s), canvasWidth >> 1, y,
+                Graphics.TOP | Graphics.HCENTER, 0x000000, 0xffff00);
     }
 
     protected void keyPressed(int keyCode) {
