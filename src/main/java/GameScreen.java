@@ -189,8 +189,9 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void stopGame() {
-        // Play that stops without ending is saved, to be continued from the menu.
-        if (gameState == STATE_PLAY || gameState == STATE_PAUSED) {
+        // Play that stops without ending is saved, to be continued from the menu (a pause has
+        // saved already).
+        if (gameState == STATE_PLAY) {
             HighScoreManager.saveGame(this);
         }
         music.stopTrack();
@@ -397,9 +398,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         } else if (gameState == STATE_PURCHASE && waiting != 0 && PurchaseService.finished) {
             purchaseDone();
         } else if (gameState == STATE_BANNER && stateTimer >= BANNER_TICKS) {
-            if (!enterLevel(pendingLevel)) {
-                gameOver(Dictionary.textId24);
-            }
+            enterLevel(pendingLevel);
         } else if ((gameState == STATE_OVER || gameState == STATE_NAME) && (pressed & KEY_FIRE) != 0) {
             confirm();
         } else if (gameState == STATE_SEND && HighScoreManager.handleServerReply(players[activePlayer].score)) {
@@ -518,15 +517,16 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         hero.score = 0;
         hero.kills = 0;
         hero.lives = LIVES;
-        if (!enterLevel(level)) {
-            gameOver(Dictionary.textId24);
-        }
+        enterLevel(level);
     }
 
-    /** Starts level n, or the purchase when it is locked; false when there is no such level. */
-    private boolean enterLevel(int n) {
+    /** Starts level n, or the purchase when it is locked; past the last level the game is won. */
+    private void enterLevel(int n) {
         if (n <= FREE_LEVELS || unlocked[0]) {
-            return startLevel(n);
+            if (!startLevel(n)) {
+                gameOver(Dictionary.textId24);
+            }
+            return;
         }
         pendingLevel = n;
         waiting = 0;
@@ -538,7 +538,6 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             waiting = WAIT_BUY;
             purchase.buy();
         }
-        return true;
     }
 
     private PurchaseForm showForm() {
