@@ -70,14 +70,16 @@ class Player extends Sprite {
                 hero.subState = vertical;
             }
         }
-        // A step needs solid tiles in the facing-side row and the row below at the target, unless
+        // A step stays within x 0 to below maxX, where the probes still read inside the level, and
+        // needs solid tiles in the facing-side row and the row below at the target, unless
         // allowClimbOrFall is false. Horizontal input during a rise forces descent instead.
         if (hero.velocityY != 0) {
             if (hero.subState == 0 && hero.riseTimer == 0) {
                 int facingDir = hero.facingRight ? +1 : -1;
-                if ((probeTile(hero.worldX + hero.velocityY + 3, hero.worldY, facingDir, 0) != 0
+                int nextX = hero.worldX + 2 * hero.velocityY;
+                if (nextX >= 0 && nextX < hero.maxX && ((probeTile(hero.worldX + hero.velocityY + 3, hero.worldY, facingDir, 0) != 0
                         && probeTile(hero.worldX + hero.velocityY + 3, hero.worldY, 0, 1) != 0)
-                        || !allowClimbOrFall) {
+                        || !allowClimbOrFall)) {
                     // Applied twice: each tick moves 2*velocityY px and advances two frames.
                     // Frames 0,2,4,6 move 8 px at velocityY 1. The step ends only when frame wraps
                     // to 0 and the input differs.

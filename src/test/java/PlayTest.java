@@ -56,6 +56,23 @@ public class PlayTest {
         assertEquals(134, hero.worldY);
     }
 
+    @Test
+    public void theHeroStopsAtTheLevelsSides() {
+        Player hero = GameScreen.players[0];
+        Phone.hold(screen, Phone.LEFT, 20);
+        Phone.ticks(screen, 4);
+        assertEquals(0, hero.worldX);
+        Phone.hold(screen, Phone.RIGHT, 130);
+        Phone.ticks(screen, 4);
+        assertTrue(hero.worldX < hero.maxX && hero.worldX >= hero.maxX - 2);
+        // Play goes on there: the hero rises and comes back to the floor.
+        Phone.hold(screen, Phone.UP, 1);
+        Phone.ticks(screen, 30);
+        assertEquals(GameScreen.STATE_PLAY, GameScreen.gameState);
+        assertTrue(hero.facingRight);
+        assertEquals(134, hero.worldY);
+    }
+
     /** Puts ball i, held still, on the hero. */
     static Ball ballOnHero(int i) {
         Player hero = GameScreen.players[0];
