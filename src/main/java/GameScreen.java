@@ -394,7 +394,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         } else if (gameState == STATE_HELP) {
             helpTick(pressed);
         } else if (gameState == STATE_PLAY) {
-            playTick(keys);
+            playTick(keys, pressed);
         } else if (gameState == STATE_PURCHASE && waiting != 0 && PurchaseService.finished) {
             purchaseDone();
         } else if (gameState == STATE_BANNER && stateTimer >= BANNER_TICKS) {
@@ -407,12 +407,13 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         }
     }
 
-    private void playTick(int keys) {
+    private void playTick(int keys, int pressed) {
         Player hero = players[activePlayer];
         int h = (keys & KEY_RIGHT) != 0 ? 1 : (keys & KEY_LEFT) != 0 ? -1 : 0;
         int v = (keys & KEY_UP) != 0 ? -1 : (keys & KEY_DOWN) != 0 ? 1 : 0;
         Player.updateJump(hero, h, v, true);
-        if (hero.state == 2) {
+        // A flip through a pad starts only on a DOWN press.
+        if (hero.state == 2 && (pressed & KEY_DOWN) != 0) {
             Player.updateState(hero);
         }
         map.followTarget(hero.worldX + 11 - (viewWidth >> 1), hero.worldY - (viewHeight >> 1));

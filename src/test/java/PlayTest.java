@@ -57,6 +57,34 @@ public class PlayTest {
     }
 
     @Test
+    public void downTakesTheHeroThroughAFlipPadOnceEachPress() {
+        Player hero = GameScreen.players[0];
+        // From the floor up under the middle platform, then along it to the pad (columns 6 and 7).
+        Phone.hold(screen, Phone.RIGHT, 12);
+        Phone.ticks(screen, 4);
+        Phone.hold(screen, Phone.UP, 1);
+        Phone.ticks(screen, 30);
+        Phone.hold(screen, Phone.RIGHT, 21);
+        Phone.ticks(screen, 4);
+        assertEquals(96, hero.worldX);
+        Phone.press(screen, Phone.DOWN);
+        Phone.ticks(screen, 40);
+        assertTrue(hero.facingRight);
+        assertEquals(70, hero.worldY);
+        // Off the pad and back onto it, then down through it.
+        Phone.hold(screen, Phone.RIGHT, 13);
+        Phone.ticks(screen, 4);
+        assertEquals(128, hero.worldX);
+        Phone.hold(screen, Phone.LEFT, 13);
+        Phone.ticks(screen, 4);
+        assertEquals(70, hero.worldY);
+        Phone.press(screen, Phone.DOWN);
+        Phone.ticks(screen, 40);
+        assertFalse(hero.facingRight);
+        assertEquals(96, hero.worldY);
+    }
+
+    @Test
     public void theHeroStopsAtTheLevelsSides() {
         Player hero = GameScreen.players[0];
         Phone.hold(screen, Phone.LEFT, 20);
