@@ -399,6 +399,7 @@ class HighScoreManager {
 		      recordStore.addRecord(boolBytes, 1, 1); //unlock flag
 		      callerClass.unlocked[0] = false;
 		      recordStore.addRecord(boolBytes, 0, 1); //sound setting
+		      MidiPlayer.soundEnabled = true;
 		      recordStore.addRecord(boolBytes, 0, 1); //saved game
 		      ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		      DataOutputStream outputStream = new DataOutputStream(byteArrayOutputStream);

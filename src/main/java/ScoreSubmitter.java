@@ -108,6 +108,7 @@ public class ScoreSubmitter implements Runnable {
 
     StringBuffer response = new StringBuffer();
     lastResponse = "";
+    responseText = "";
     Thread currentWorker = Thread.currentThread();
 
     while ((worker == currentWorker) && running) {

@@ -9,11 +9,18 @@ public class MenuTest {
 
     static String home;
     static GameScreen screen;
+    static boolean soundAtFirstStart;
 
     @BeforeClass
     public static void start() throws Exception {
         home = Files.createTempDirectory("rms").toString();
         screen = Phone.start(home);
+        soundAtFirstStart = MidiPlayer.soundEnabled;
+    }
+
+    @Test
+    public void aFirstStartShowsTheSoundSettingItStores() {
+        assertTrue(soundAtFirstStart);
     }
 
     @Test

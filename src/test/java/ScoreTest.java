@@ -91,15 +91,21 @@ public class ScoreTest {
     @Test
     public void withoutTheServerTheTypedNameIsUsed() throws Exception {
         String typed;
+        HttpServer server = StandIns.serve(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         try {
+            // The first submission reaches the server; the second, with the server gone, can't.
+            gameOverWith(15000);
+            send();
+            server.stop(0);
             gameOverWith(20000);
             type(3, 1);
             typed = HighScoreManager.inputBuffer.toString();
             assertTrue(typed.endsWith("D"));
             send();
         } finally {
+            server.stop(0);
             System.clearProperty("http.proxyHost");
         }
         assertEquals(20000, HighScoreManager.scores[0]);
