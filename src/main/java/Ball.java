@@ -260,14 +260,15 @@ class Ball {
                                 stuckX = true;
                             }
                         } else {
+                            // In the 2x2 grid the 1-based indices 1 to 4 are all corners.
                             if (tileIndex == 1) {
                                 tileX += 15;
                                 tileY += 15;
                             }
-                            if (tileIndex == 3) {
+                            if (tileIndex == 2) {
                                 tileY += 15;
                             }
-                            if (tileIndex == 7) {
+                            if (tileIndex == 3) {
                                 tileX += 15;
                             }
                             int dx = tileX - centerX;
@@ -280,22 +281,22 @@ class Ball {
                                 if (tileIndex == 1 && ball.velY < 0 && dx * dx < 36) {
                                     cornerY = true;
                                 }
-                                if (tileIndex == 3 && ball.velX > 0 && dy * dy < 36) {
+                                if (tileIndex == 2 && ball.velX > 0 && dy * dy < 36) {
                                     cornerX = true;
                                 }
-                                if (tileIndex == 3 && ball.velY < 0 && dx * dx < 36) {
+                                if (tileIndex == 2 && ball.velY < 0 && dx * dx < 36) {
                                     cornerY = true;
                                 }
-                                if (tileIndex == 7 && ball.velX < 0 && dy * dy < 36) {
+                                if (tileIndex == 3 && ball.velX < 0 && dy * dy < 36) {
                                     cornerX = true;
                                 }
-                                if (tileIndex == 7 && ball.velY > 0 && dx * dx < 36) {
+                                if (tileIndex == 3 && ball.velY > 0 && dx * dx < 36) {
                                     cornerY = true;
                                 }
-                                if (tileIndex == 9 && ball.velX > 0 && dy * dy < 36) {
+                                if (tileIndex == 4 && ball.velX > 0 && dy * dy < 36) {
                                     cornerX = true;
                                 }
-                                if (tileIndex == 9 && ball.velY > 0 && dx * dx < 36) {
+                                if (tileIndex == 4 && ball.velY > 0 && dx * dx < 36) {
                                     cornerY = true;
                                 }
                             }
@@ -345,10 +346,10 @@ class Ball {
                                     tileX += 15;
                                     tileY += 15;
                                 }
-                                if (tileIndex == 3) {
+                                if (tileIndex == 2) {
                                     tileY += 15;
                                 }
-                                if (tileIndex == 7) {
+                                if (tileIndex == 3) {
                                     tileX += 15;
                                 }
                                 int dx = tileX - centerX;
@@ -361,22 +362,22 @@ class Ball {
                                     if (tileIndex == 1 && ball.velY < 0 && dx * dx < 4) {
                                         cornerY = true;
                                     }
-                                    if (tileIndex == 3 && ball.velX > 0 && dy * dy < 4) {
+                                    if (tileIndex == 2 && ball.velX > 0 && dy * dy < 4) {
                                         cornerX = true;
                                     }
-                                    if (tileIndex == 3 && ball.velY < 0 && dx * dx < 4) {
+                                    if (tileIndex == 2 && ball.velY < 0 && dx * dx < 4) {
                                         cornerY = true;
                                     }
-                                    if (tileIndex == 7 && ball.velX < 0 && dy * dy < 4) {
+                                    if (tileIndex == 3 && ball.velX < 0 && dy * dy < 4) {
                                         cornerX = true;
                                     }
-                                    if (tileIndex == 7 && ball.velY > 0 && dx * dx < 4) {
+                                    if (tileIndex == 3 && ball.velY > 0 && dx * dx < 4) {
                                         cornerY = true;
                                     }
-                                    if (tileIndex == 9 && ball.velX > 0 && dy * dy < 4) {
+                                    if (tileIndex == 4 && ball.velX > 0 && dy * dy < 4) {
                                         cornerX = true;
                                     }
-                                    if (tileIndex == 9 && ball.velY > 0 && dx * dx < 4) {
+                                    if (tileIndex == 4 && ball.velY > 0 && dx * dx < 4) {
                                         cornerY = true;
                                     }
                                 }

@@ -69,15 +69,16 @@ class Particle {
                 // Gravity adds 2048, an eighth of a pixel, every tick.
                 p.velocity += 2048;
                 // The sign of velocityFrac is the direction. Its magnitude gains 12288 per tick
-                // and sheds 16384 per whole pixel, giving 3 px every 4 ticks.
+                // and sheds 16384 per whole pixel, giving 3 px every 4 ticks. Leftward it holds
+                // the magnitude's complement (~), which stays negative when the magnitude is 0.
                 if (p.velocityFrac < 0) {
                     p.velocityFrac -= 12288;
-                    p.worldX -= -p.velocityFrac >> 14;
+                    p.worldX -= ~p.velocityFrac >> 14;
                 } else {
                     p.velocityFrac += 12288;
                     p.worldX += (p.velocityFrac >> 14);
                 }
-                if (p.velocityFrac <= -16384) {
+                if (p.velocityFrac < -16384) {
                     p.velocityFrac += 16384;
                 } else if (p.velocityFrac >= 16384) {
                     p.velocityFrac -= 16384;
@@ -85,11 +86,11 @@ class Particle {
                 // Clamp to 0..240 and reverse the horizontal direction.
                 if (p.worldX < 0) {
                     p.worldX = 0;
-                    p.velocityFrac = -p.velocityFrac;
+                    p.velocityFrac = ~p.velocityFrac;
                 }
                 if (p.worldX > 240) {
                     p.worldX = 240;
-                    p.velocityFrac = -p.velocityFrac;
+                    p.velocityFrac = ~p.velocityFrac;
                 }
             }
         }

@@ -298,7 +298,7 @@ class Player extends Sprite {
     // Mode 0: both tiles solid, mode 1: both tiles free, otherwise the blocking kind
     // (98 = only left side blocked, 99 = only right side blocked)
     public static int probeTile(int px, int py, int nx, int modality) {
-        if (py + nx < 0) {
+        if ((py >> 4) + nx < 0) {
             return 0;
         }
         // Rows are 16 tiles wide. px and px+15 sample both columns a 16 px body can span, e.g. px

@@ -99,6 +99,32 @@ public class PlayTest {
         assertEquals(GameScreen.STATE_PLAY, GameScreen.gameState);
         assertTrue(hero.facingRight);
         assertEquals(134, hero.worldY);
+        // Above the top row there is nothing to walk under.
+        assertEquals(0, Player.probeTile(20, 8, -1, 0));
+    }
+
+    /** Moves ball 0, of the given kind, one step from x, y at one pixel a step each way. */
+    static Ball stepBall(int kind, int x, int y, int velX, int velY) {
+        Ball b = GameScreen.bullets[0];
+        b.kind = kind;
+        b.posX = x;
+        b.posY = y;
+        b.velX = velX;
+        b.velY = velY;
+        Ball.move(b);
+        return b;
+    }
+
+    @Test
+    public void ballsBounceOffTheCornerOfATileAboveAndRight() {
+        // The platform of row 5 starts at column 2 (x 32); its bottom-left corner is at 32, 95.
+        Ball b = stepBall(2, 19, 91, 16384, -16384);
+        assertEquals(19, b.posX);
+        assertEquals(91, b.posY);
+        assertTrue(b.velX < 0);
+        b = stepBall(1, 26, 94, 16384, -16384);
+        assertEquals(94, b.posY);
+        assertTrue(b.velY > 0);
     }
 
     /** Puts ball i, held still, on the hero. */
@@ -170,6 +196,8 @@ public class PlayTest {
         // It falls to the floor; the hero walks onto it.
         Phone.ticks(screen, 60);
         assertTrue(item.worldY > 112);
+        // Popped from an odd column, it flies left all the way.
+        assertTrue("x " + item.worldX, item.worldX < 24);
         Sprite.reset(hero, 2, item.worldX, 134, 0, 0);
         screen.tick();
         assertEquals(0, item.status);
