@@ -107,6 +107,10 @@ class Dictionary {
             dataStream.close();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("DictException ").append(ex.getMessage()).toString());
+            try {
+                stream.close();
+            } catch (Exception closeError) {
+            }
             return dict;
         }
         // Only lines ended by '\n' are stored. Text after the last one is dropped, including the
@@ -191,9 +195,9 @@ class Dictionary {
     }
 
     /**
-     * Decodes the one-, two- and three-byte UTF-8 forms. Each lead byte must have its continuation
-     * bytes inside the array. The output never has more chars than the input has bytes, so the
-     * char array is sized by the byte count.
+     * Decodes the one-, two- and three-byte UTF-8 forms. A character whose continuation bytes fall
+     * past the array's end, as where a longer file is cut off, ends the text. The output never has
+     * more chars than the input has bytes, so the char array is sized by the byte count.
      */
     static String decodeUtf8(byte[] byteBuffer) {
         int inputLength = byteBuffer.length;
@@ -203,6 +207,9 @@ class Dictionary {
         while (framePos < inputLength) {
             int byteA = byteBuffer[framePos] & 255;
             if (byteA >= 128) {
+                if (framePos + (byteA < 224 ? 1 : 2) >= inputLength) {
+                    break;
+                }
                 if (byteA < 224) {
                     // Two-byte example: 0xC3 0xA9 gives (3 << 6) | 41 = 233, 'é'.
                     byteA = ((byteA & 31) << 6) | (byteBuffer[++framePos] & 63);

@@ -98,12 +98,12 @@ class HighScoreManager {
 	}	
 
 	/**
-	 * The image is the text width wide and the font height plus 2 tall, and the text is drawn at
-	 * (1,1) so the outline above and below fits. sourceIndex must be 0 to 17.
+	 * The image is the text width plus 2 wide and the font height plus 2 tall, and the text is drawn
+	 * at (1,1) so the outline around it fits. sourceIndex must be 0 to 17.
 	 */
 	public static void renderTextImage(int sourceIndex, Font sourceFont, StringBuffer sourceText) {
 		
-		int textWidth = sourceFont.stringWidth(sourceText.toString());
+		int textWidth = sourceFont.stringWidth(sourceText.toString()) + 2;
 		int imageHeight = sourceFont.getHeight() + 2;
 		
 		textImages[sourceIndex] = Image.createImage(textWidth, imageHeight);
@@ -186,6 +186,8 @@ class HighScoreManager {
 	              
 	                sliceStart=lastSpace+1;
 	                scrollIndex++;
+	                // A '|' is taken again after the break, so it still ends the line after it.
+	                if(activeText.charAt(i)=='|' && lastSpace < i) { lastSpace = i; i--; }
 	        }
 	        else if(activeText.charAt(i)=='|') {
 	          if(scrollOffset <= scrollIndex) {
@@ -212,7 +214,7 @@ class HighScoreManager {
 	            sliceStart=lastSpace+1;
 	            scrollIndex++;
 	          }
-	          offGraphics.drawString(activeText.toString().substring(sliceStart,i), anchorX, anchorY, Graphics.TOP|Graphics.HCENTER);  
+	          offGraphics.drawString(activeText.toString().substring(sliceStart,i+1), anchorX, anchorY, Graphics.TOP|Graphics.HCENTER);  
 	    }
 	  }
 	
@@ -243,6 +245,7 @@ class HighScoreManager {
 	          if(lineOffset+activeHeight > offDraw) offGraphics.drawString(activeText.toString().substring(sliceStart,lastSpace), anchorX, lineOffset, Graphics.TOP|Graphics.HCENTER);  
 	          lineOffset += activeHeight;
 	          sliceStart=lastSpace+1;
+	          if(activeText.charAt(i)=='|' && lastSpace < i) { lastSpace = i; i--; }
 	        }
 	        else if(activeText.charAt(i)=='|') {
 	          if(lineOffset+activeHeight > offDraw) offGraphics.drawString(activeText.toString().substring(sliceStart,i), anchorX, lineOffset, Graphics.TOP|Graphics.HCENTER);  
@@ -260,7 +263,7 @@ class HighScoreManager {
 	            lineOffset += activeHeight;  
 	            sliceStart=lastSpace+1;
 	          }
-	          offGraphics.drawString(activeText.toString().substring(sliceStart,i), anchorX, lineOffset, Graphics.TOP|Graphics.HCENTER);    
+	          offGraphics.drawString(activeText.toString().substring(sliceStart,i+1), anchorX, lineOffset, Graphics.TOP|Graphics.HCENTER);    
 	    }
 	  }
 	
@@ -283,6 +286,7 @@ class HighScoreManager {
 	        if(activeFont.stringWidth(activeText.toString().substring(sliceStart,i)) > clipWidth) {
 	            sliceStart=lastSpace+1;
 	            lineCounted++;
+	            if(activeText.charAt(i)=='|' && lastSpace < i) { lastSpace = i; i--; }
 	        }
 	        else if(activeText.charAt(i)=='|') {
 	          sliceStart=i+1;
@@ -352,7 +356,7 @@ class HighScoreManager {
 		// The end is extended until the text covers the marquee width or runs out.
 		while(marqueeX + offFont.stringWidth(marqueeText.toString().substring(marqueeIndex, marqueeEnd)) < marqueeWidth) {
 				marqueeEnd += 1;
-				if(marqueeEnd >= marqueeText.length()) {
+				if(marqueeEnd > marqueeText.length()) {
 					marqueeEnd -= 1;
 					break;
 				}
@@ -479,6 +483,7 @@ class HighScoreManager {
 				  scores[i] = (entryCount * 1000) - (i * 1000);
 			  lastSize = 0;
 			  System.out.println("*** Problem with Standard.getSettings()"+e.getMessage());
+			  try { closeStore(); } catch(RecordStoreException x) { }
 			}
 		System.out.println("*hsLastSize "+lastSize);				
 	}
@@ -533,7 +538,7 @@ class HighScoreManager {
 		
 	  catch (IOException e) 	{
 	  }
-	  catch (Exception e) {  }	
+	  catch (Exception e) { try { closeStore(); } catch(RecordStoreException x) { } }	
 	 }		
 	
 	public static void saveGame(GameScreen callerClass) {
@@ -983,7 +988,7 @@ public static void sendScore(int testScore) {
 public static void prepareInput() {
 	int i = 0;
     if(lowerText.length() > 0) {
-        for (i = 0; i < lowerText.length() && lowerText.charAt(0) == ' '; i++) {
+        for (i = 0; lowerText.length() > 0 && lowerText.charAt(0) == ' '; i++) {
           lowerText.deleteCharAt(0);
         }
   

@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +75,47 @@ public class MenuTest {
         String help = GameScreen.text.getString(Dictionary.textId32);
         assertTrue(help, help.contains("|LEFT walks left|RIGHT walks right|UP rises"));
         assertTrue(help, help.contains("|SELECT chooses"));
+        // A character cut off at the end of what is read is dropped.
+        assertEquals("a", Dictionary.decodeUtf8(new byte[] {'a', (byte) 0xE2, (byte) 0x82}));
+    }
+
+    /** Keeps the clip and the strings drawn, and draws nothing. */
+    static class Recorder extends Graphics {
+        int x, y, width, height;
+        List<String> strings = new ArrayList<String>();
+
+        public void setClip(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+        }
+
+        public int getClipX() { return x; }
+        public int getClipY() { return y; }
+        public int getClipWidth() { return width; }
+        public int getClipHeight() { return height; }
+        public void setFont(Font font) { }
+        public void setColor(int color) { }
+        public void fillRect(int x, int y, int width, int height) { }
+        public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) { }
+        public void drawLine(int x1, int y1, int x2, int y2) { }
+        public void drawString(String s, int x, int y, int anchor) { strings.add(s); }
+    }
+
+    @Test
+    public void helpShowsItsLastLineWhole() {
+        screen.showMenu();
+        Phone.choose(screen, GameScreen.MENU_HELP);
+        Recorder g = new Recorder();
+        screen.render(g);
+        while (HighScoreManager.scrollOffset + HighScoreManager.linesPerPage < HighScoreManager.lineCount) {
+            Phone.press(screen, Phone.DOWN);
+        }
+        g.strings.clear();
+        screen.render(g);
+        assertTrue(g.strings.toString(), g.strings.contains("SELECT chooses"));
+        screen.commandAction(screen.backCommand, screen);
     }
 
     @Test
