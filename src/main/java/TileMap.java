@@ -62,7 +62,7 @@ class TileMap {
             return;
         }
         if (col >= scrollX >> 4 && col < (scrollX >> 4) + bufferCols) {
-            if (col >= bufferCols) {
+            while (col >= bufferCols) {
                 col -= bufferCols;
             }
             if (col >= bufferCols) {
@@ -84,7 +84,7 @@ class TileMap {
             pixelOffset -= bufferWidth;
         }
         g.setClip(GameScreen.viewX, GameScreen.viewY, width, height);
-        g.drawImage(buffer, GameScreen.viewX - scrollX, GameScreen.viewY - scrollY, 20);
+        g.drawImage(buffer, GameScreen.viewX - pixelOffset, GameScreen.viewY - scrollY, 20);
         // When the buffer's end falls inside the view, the rest is drawn from the buffer's start.
         // With buffer 192, view 176 and offset 40, 152 pixels remain, so 24 more are drawn at
         // viewX + 152.
@@ -167,8 +167,8 @@ class TileMap {
         } else if (scrollX >= totalWidth - GameScreen.viewWidth) {
             scrollX = totalWidth - GameScreen.viewWidth - 1;
         }
-        if (scrollY >= levelMap.length - GameScreen.viewHeight) {
-            scrollY = levelMap.length - GameScreen.viewHeight - 1;
+        if (scrollY >= totalHeight - GameScreen.viewHeight) {
+            scrollY = totalHeight - GameScreen.viewHeight - 1;
         }
         if (needScroll && oldScrollX != scrollX) {
             loadColumn(scrollX > oldScrollX, levelMap);

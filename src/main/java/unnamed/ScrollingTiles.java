@@ -58,7 +58,7 @@ public class ScrollingTiles
             if(i >= l && i < i1)
             {
                 // wrap the column into the buffer
-                if(i >= visibleColumns)
+                while(i >= visibleColumns)
                     i -= visibleColumns;
                 if(i >= visibleColumns)
                     i -= visibleColumns;
@@ -86,7 +86,7 @@ public class ScrollingTiles
             k = GameCanvas.viewHeight;
         for(; j >= bufferWidth; j -= bufferWidth) { }
         g.setClip(GameCanvas.viewX, GameCanvas.viewY, i, k);
-        g.drawImage(buffer, GameCanvas.viewX - scrollX, GameCanvas.viewY - scrollY, 20);
+        g.drawImage(buffer, GameCanvas.viewX - j, GameCanvas.viewY - scrollY, 20);
         if(bufferWidth - j < GameCanvas.screenWidth)
         {
             g.setClip(GameCanvas.viewX + (bufferWidth - j), GameCanvas.viewY, GameCanvas.screenWidth - (bufferWidth - j), k);
@@ -153,8 +153,8 @@ public class ScrollingTiles
         else
         if(scrollX >= pixelWidth - GameCanvas.screenWidth)
             scrollX = (pixelWidth - GameCanvas.screenWidth) - 1;
-        if(scrollY >= ai.length - GameCanvas.viewHeight)
-            scrollY = (ai.length - GameCanvas.viewHeight) - 1;
+        if(scrollY >= pixelHeight - GameCanvas.viewHeight)
+            scrollY = (pixelHeight - GameCanvas.viewHeight) - 1;
         if(flag && i1 != scrollX)
             refillColumn(scrollX > i1, ai);
     }
