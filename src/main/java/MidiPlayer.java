@@ -63,7 +63,8 @@ class MidiPlayer implements Control {
     return false;
   }
 
-  // A lower priority value takes over a track that is still playing.
+  // A lower priority value takes over a track that is still playing. The callers move
+  // trackIndex only to a track that this started, so that stopTrack stops what plays.
   private void playTrack(
     int newPriority,
     Player player,
@@ -140,28 +141,36 @@ class MidiPlayer implements Control {
   void playJingle() {
     if (players[3] != null) {
       playTrack(2, players[3], 50, 1);
-      trackIndex = 3;
+      if (players[3].getState() == Player.STARTED) {
+        trackIndex = 3;
+      }
     }
   }
 
   void playBackground() {
     if (players[0] != null) {
       playTrack(3, players[0], 50, -1);
-      trackIndex = 0;
+      if (players[0].getState() == Player.STARTED) {
+        trackIndex = 0;
+      }
     }
   }
 
   void playGameMusic() {
     if (players[1] != null) {
       playTrack(3, players[1], 50, 1);
-      trackIndex = 1;
+      if (players[1].getState() == Player.STARTED) {
+        trackIndex = 1;
+      }
     }
   }
 
   void playAlternate() {
     if (players[2] != null) {
       playTrack(3, players[2], 50, 1);
-      trackIndex = 2;
+      if (players[2].getState() == Player.STARTED) {
+        trackIndex = 2;
+      }
     }
   }
 }
