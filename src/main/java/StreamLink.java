@@ -101,11 +101,16 @@ public class StreamLink {
 
     public int readInt() throws IOException {
         // Java evaluates operands left to right, so bytes are consumed in the order written. Four
-        // 0xFF bytes sum to 0xFFFFFFFF, which is -1.
-        return input.read()
+        // 0xFF bytes sum to 0xFFFFFFFF, which is -1. Once the stream ends every read gives -1, so
+        // a stream that ends before the fourth byte gives -1 there and throws EOFException.
+        int low = input.read()
                + (input.read() << 8)
-               + (input.read() << 16)
-               + (input.read() << 24);
+               + (input.read() << 16);
+        int high = input.read();
+        if (high < 0) {
+            throw new EOFException();
+        }
+        return low + (high << 24);
     }
 
     public boolean isClosed() {

@@ -55,15 +55,25 @@ public class StreamLinkTest {
         server.close();
     }
 
-    @Test(expected = EOFException.class)
+    @Test
     public void aStreamThatEndsEarlyThrowsEOFException() throws Exception {
-        ServerSocket server = server(new byte[] {5, 'a', 'b'}, new byte[0]);
-        StreamLink link = new StreamLink("socket://127.0.0.1:" + server.getLocalPort(), null, null);
-        try {
-            link.readString();
-        } finally {
-            link.close();
-            server.close();
+        // A string cut short, then an int cut short.
+        byte[][] replies = {{5, 'a', 'b'}, {4, 3}};
+        for (int i = 0; i < replies.length; i++) {
+            ServerSocket server = server(replies[i], new byte[0]);
+            StreamLink link = new StreamLink("socket://127.0.0.1:" + server.getLocalPort(), null, null);
+            try {
+                if (i == 0) {
+                    link.readString();
+                } else {
+                    link.readInt();
+                }
+                fail("read past the end of stream " + i);
+            } catch (EOFException e) {
+            } finally {
+                link.close();
+                server.close();
+            }
         }
     }
 }
