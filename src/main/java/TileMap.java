@@ -65,9 +65,6 @@ class TileMap {
             while (col >= bufferCols) {
                 col -= bufferCols;
             }
-            if (col >= bufferCols) {
-                col -= bufferCols;
-            }
             bufferGraphics.setClip(col << 4, row << 4, 16, 16);
             // Anchor 20 is TOP|LEFT. The sheet is shifted left so that only the wanted frame falls
             // inside the clip.

@@ -60,8 +60,6 @@ public class ScrollingTiles
                 // wrap the column into the buffer
                 while(i >= visibleColumns)
                     i -= visibleColumns;
-                if(i >= visibleColumns)
-                    i -= visibleColumns;
                 bufferGraphics.setClip(i << 4, j << 4, 16, 16);
                 // Shifting the sheet left by k*16 lets the 16x16 clip show the k-th tile of a
                 // horizontal strip. 20 is TOP|LEFT.
