@@ -80,8 +80,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     static int pendingTileY = -1;
     static boolean hudDirty;
     static boolean scoreDirty;
-    static int shotCooldown;
-    static boolean bulletMode;
+    static int freezeTimer;
+    static boolean absorbMode;
     static int countdownDivider;
     static Font font;
     static int lastKey;
@@ -98,7 +98,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
     static boolean hasPowerupTwo;
     static Stats stats;
     static Player[] players = new Player[2];
-    static Ball[] bullets = new Ball[40];
+    static Ball[] balls = new Ball[40];
     static Particle[] particles = new Particle[5];
 
     boolean[] unlocked = new boolean[1];
@@ -151,8 +151,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         music = new MidiPlayer();
         players[0] = new Player(0, 0, map);
         players[1] = new Player(0, 0, map);
-        for (int i = 0; i < bullets.length; i++) {
-            bullets[i] = new Ball(map, 0);
+        for (int i = 0; i < balls.length; i++) {
+            balls[i] = new Ball(map, 0);
         }
         for (int i = 0; i < particles.length; i++) {
             particles[i] = new Particle(map);
@@ -421,12 +421,12 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             openBlock(pendingTileX, pendingTileY);
             pendingTileX = -1;
         }
-        if (shotCooldown > 0) {
-            shotCooldown--;
+        if (freezeTimer > 0) {
+            freezeTimer--;
         } else {
-            for (int i = 0; i < bullets.length; i++) {
-                if (bullets[i].active != 0) {
-                    Ball.move(bullets[i]);
+            for (int i = 0; i < balls.length; i++) {
+                if (balls[i].active != 0) {
+                    Ball.move(balls[i]);
                 }
             }
         }
@@ -448,10 +448,10 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         if (hero.boostTimer > 0) {
             hero.boostTimer--;
         }
-        for (int i = 0; i < bullets.length; i++) {
-            Ball b = bullets[i];
+        for (int i = 0; i < balls.length; i++) {
+            Ball b = balls[i];
             if (b.active != 0 && touches(hero, b.posX, b.posY, Ball.sizes[b.kind])) {
-                if (hero.boostTimer > 0 || bulletMode) {
+                if (hero.boostTimer > 0 || absorbMode) {
                     b.setActive(0);
                     hero.kills++;
                     hero.score += 100;
@@ -662,8 +662,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             }
             levelTiles[i] = DIGITS.indexOf(data.charAt(pos++));
         }
-        for (int i = 0; i < bullets.length; i++) {
-            bullets[i].setActive(0);
+        for (int i = 0; i < balls.length; i++) {
+            balls[i].setActive(0);
         }
         for (int i = 0; i < particles.length; i++) {
             particles[i].setStatus(0);
@@ -676,8 +676,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         while ((pos = nextLine(data, pos, line)) > 0) {
             if (count == 0) {
                 Sprite.reset(hero, 2, line[0] << 4, (line[1] << 4) + 6, 0, 0);
-            } else if (count <= bullets.length) {
-                Ball b = bullets[count - 1];
+            } else if (count <= balls.length) {
+                Ball b = balls[count - 1];
                 b.type = line[2];
                 b.kind = line[3];
                 b.posX = line[0] << 4;
@@ -704,9 +704,9 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
         levelNumber = n;
         timeLeft = LEVEL_TIME;
         pendingTileX = -1;
-        shotCooldown = 0;
+        freezeTimer = 0;
         countdownDivider = 0;
-        bulletMode = false;
+        absorbMode = false;
         drawLevel();
         hint = Dictionary.textId38 + hintIndex;
         hintIndex = (hintIndex + 1) % HINT_COUNT;
@@ -887,8 +887,8 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
                 }
             }
         }
-        for (int i = 0; i < bullets.length; i++) {
-            Ball b = bullets[i];
+        for (int i = 0; i < balls.length; i++) {
+            Ball b = balls[i];
             if (b.active != 0) {
                 Ball.updateScreen(b);
                 // Balls that do not count (types 4 and 5) are grey.

@@ -560,8 +560,8 @@ class HighScoreManager {
 	    		outputStream.writeByte((byte)GameScreen.activePlayer);
 	    		outputStream.writeBoolean(GameScreen.hasPowerupOne);
 	    		outputStream.writeBoolean(GameScreen.hasPowerupTwo);
-	    		outputStream.writeBoolean(GameScreen.bulletMode);
-	    		outputStream.writeInt(GameScreen.shotCooldown);
+	    		outputStream.writeBoolean(GameScreen.absorbMode);
+	    		outputStream.writeInt(GameScreen.freezeTimer);
 	    		outputStream.writeInt(GameScreen.countdownDivider);
 	    		outputStream.writeInt(GameScreen.pendingTileX);
 	    		outputStream.writeInt(GameScreen.pendingTileY);
@@ -602,20 +602,20 @@ class HighScoreManager {
 	        		outputStream.writeInt(GameScreen.players[i].maxY);
 	    		}
 
-	    		// The counts are fixed at 2 players, 40 bullets and 5 particles, so each array
+	    		// The counts are fixed at 2 players, 40 balls and 5 particles, so each array
 	    		// must hold at least that many entries.
 	    		for(i=0; i<40; i++) {
-	        		outputStream.writeInt(GameScreen.bullets[i].active);
-	        		outputStream.writeInt(GameScreen.bullets[i].posX);
-	        		outputStream.writeInt(GameScreen.bullets[i].posY);
-	        		outputStream.writeInt(GameScreen.bullets[i].velX);
-	        		outputStream.writeInt(GameScreen.bullets[i].velY);
-	        		outputStream.writeInt(GameScreen.bullets[i].accel);
-	        		outputStream.writeInt(GameScreen.bullets[i].kind);
-	        		outputStream.writeInt(GameScreen.bullets[i].extra);
-	        		outputStream.writeInt(GameScreen.bullets[i].type);
-	        		outputStream.writeInt(GameScreen.bullets[i].screenX);
-	        		outputStream.writeInt(GameScreen.bullets[i].screenY);
+	        		outputStream.writeInt(GameScreen.balls[i].active);
+	        		outputStream.writeInt(GameScreen.balls[i].posX);
+	        		outputStream.writeInt(GameScreen.balls[i].posY);
+	        		outputStream.writeInt(GameScreen.balls[i].velX);
+	        		outputStream.writeInt(GameScreen.balls[i].velY);
+	        		outputStream.writeInt(GameScreen.balls[i].accel);
+	        		outputStream.writeInt(GameScreen.balls[i].kind);
+	        		outputStream.writeInt(GameScreen.balls[i].extra);
+	        		outputStream.writeInt(GameScreen.balls[i].type);
+	        		outputStream.writeInt(GameScreen.balls[i].screenX);
+	        		outputStream.writeInt(GameScreen.balls[i].screenY);
 	    		}
 	  
 	    		outputStream.writeInt(Ball.countType0);
@@ -677,8 +677,8 @@ class HighScoreManager {
 			GameScreen.activePlayer = inputStream.readByte();
 			GameScreen.hasPowerupOne = inputStream.readBoolean();
 			GameScreen.hasPowerupTwo = inputStream.readBoolean();
-			GameScreen.bulletMode = inputStream.readBoolean();
-			GameScreen.shotCooldown = inputStream.readInt();
+			GameScreen.absorbMode = inputStream.readBoolean();
+			GameScreen.freezeTimer = inputStream.readInt();
 			GameScreen.countdownDivider = inputStream.readInt();
 			GameScreen.pendingTileX = inputStream.readInt();
 			GameScreen.pendingTileY = inputStream.readInt();
@@ -722,17 +722,17 @@ class HighScoreManager {
 			}
 
 			for(i=0; i<40; i++) {
-				GameScreen.bullets[i].setActive(inputStream.readInt());
-				GameScreen.bullets[i].posX = inputStream.readInt();
-				GameScreen.bullets[i].posY = inputStream.readInt();
-				GameScreen.bullets[i].velX = inputStream.readInt();
-				GameScreen.bullets[i].velY = inputStream.readInt();
-				GameScreen.bullets[i].accel = inputStream.readInt();
-				GameScreen.bullets[i].kind = inputStream.readInt();
-				GameScreen.bullets[i].extra = inputStream.readInt();
-				GameScreen.bullets[i].type = inputStream.readInt();
-				GameScreen.bullets[i].screenX = inputStream.readInt();
-				GameScreen.bullets[i].screenY = inputStream.readInt();
+				GameScreen.balls[i].setActive(inputStream.readInt());
+				GameScreen.balls[i].posX = inputStream.readInt();
+				GameScreen.balls[i].posY = inputStream.readInt();
+				GameScreen.balls[i].velX = inputStream.readInt();
+				GameScreen.balls[i].velY = inputStream.readInt();
+				GameScreen.balls[i].accel = inputStream.readInt();
+				GameScreen.balls[i].kind = inputStream.readInt();
+				GameScreen.balls[i].extra = inputStream.readInt();
+				GameScreen.balls[i].type = inputStream.readInt();
+				GameScreen.balls[i].screenX = inputStream.readInt();
+				GameScreen.balls[i].screenY = inputStream.readInt();
 			}
         
 				Ball.countType0 = inputStream.readInt();

@@ -111,11 +111,11 @@ class Particle {
             }
             break;
             case 2: {
-                GameScreen.shotCooldown = 500;
+                GameScreen.freezeTimer = 500;
             }
             break;
             case 3: {
-                GameScreen.bulletMode = true;
+                GameScreen.absorbMode = true;
             }
             break;
             case 4: {

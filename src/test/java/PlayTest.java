@@ -105,7 +105,7 @@ public class PlayTest {
 
     /** Moves ball 0, of the given kind, one step from x, y at one pixel a step each way. */
     static Ball stepBall(int kind, int x, int y, int velX, int velY) {
-        Ball b = GameScreen.bullets[0];
+        Ball b = GameScreen.balls[0];
         b.kind = kind;
         b.posX = x;
         b.posY = y;
@@ -130,10 +130,10 @@ public class PlayTest {
     /** Puts ball i, held still, on the hero. */
     static Ball ballOnHero(int i) {
         Player hero = GameScreen.players[0];
-        Ball b = GameScreen.bullets[i];
+        Ball b = GameScreen.balls[i];
         b.posX = hero.worldX + 3;
         b.posY = hero.worldY - 6;
-        GameScreen.shotCooldown = 10;
+        GameScreen.freezeTimer = 10;
         return b;
     }
 
@@ -153,7 +153,7 @@ public class PlayTest {
         hero.boostTimer = 300;
         int left = Ball.countType0 + Ball.countType1;
         screen.tick();
-        assertEquals(0, GameScreen.bullets[0].active);
+        assertEquals(0, GameScreen.balls[0].active);
         assertEquals(left - 1, Ball.countType0 + Ball.countType1);
         assertEquals(1, hero.kills);
         assertEquals(100, hero.score);
@@ -206,8 +206,8 @@ public class PlayTest {
 
     @Test
     public void clearingTheBallsAdvancesTheLevelAndStoresProgress() {
-        for (int i = 0; i < GameScreen.bullets.length; i++) {
-            GameScreen.bullets[i].setActive(0);
+        for (int i = 0; i < GameScreen.balls.length; i++) {
+            GameScreen.balls[i].setActive(0);
         }
         screen.tick();
         assertEquals(GameScreen.STATE_BANNER, GameScreen.gameState);

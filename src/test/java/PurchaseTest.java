@@ -59,7 +59,7 @@ public class PurchaseTest {
     public void theFullGameIsBoughtBySmsAndStaysLockedUntilPaid() throws Exception {
         // Finishing level 2 leads to level 3, which is locked: the purchase opens.
         screen.newGame(2);
-        for (Ball b : GameScreen.bullets) {
+        for (Ball b : GameScreen.balls) {
             b.setActive(0);
         }
         Phone.ticks(screen, 42);

@@ -24,7 +24,7 @@ public class SaveTest {
         s.append(GameScreen.levelNumber).append(' ').append(GameScreen.timeLeft).append(' ')
                 .append(hero.score).append(' ').append(hero.lives).append(' ').append(hero.worldX).append(',')
                 .append(hero.worldY).append(' ').append(hero.facingRight).append(' ').append(hero.boostTimer).append('\n');
-        for (Ball b : GameScreen.bullets) {
+        for (Ball b : GameScreen.balls) {
             s.append(b.active).append(b.posX).append(',').append(b.posY).append(',').append(b.velX).append(',')
                     .append(b.velY).append(',').append(b.accel).append(',').append(b.type).append(b.kind).append(';');
         }
