@@ -35,7 +35,7 @@ class Ball {
      * Added to accel each step, by kind. In 14-bit fixed point, 3072 is 0.1875 pixel per step
      * squared.
      */
-    public static int[] gravityByType = {0, 3072, 2048, 768, 512};
+    public static int[] gravityByKind = {0, 3072, 2048, 768, 512};
     public static int[] solidTiles = {0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1};
     /**
      * Horizontal speed by type in 14-bit fixed point: 20480 is 1.25 pixels per step. Types 4 and 5
@@ -91,7 +91,6 @@ class Ball {
      * wide.
      */
     public static void move(Ball ball) {
-        boolean blocked = false;
         // Saved so that a tile hit puts the ball back where it started this step, before any
         // border reflection.
         int oldX = ball.posX;
@@ -423,10 +422,6 @@ class Ball {
             ball.posX = oldX;
             ball.velX = -ball.velX;
         }
-        if (blocked) {
-            ball.posX = oldX;
-            ball.posY = oldY;
-        }
         // The mask keeps only the 14-bit sub-pixel remainder, which carries into the next step.
         // The type speed is then added back in the current direction, so at 1.25 pixels per step
         // the moves run 1, 1, 1, 2. A velX of exactly 0 goes left.
@@ -441,7 +436,7 @@ class Ball {
         // Flipping velY above therefore changes only this step's tile tests and the carried
         // fraction.
         ball.velY &= 16383;
-        ball.accel += gravityByType[ball.kind];
+        ball.accel += gravityByKind[ball.kind];
         ball.velY += ball.accel;
     }
 
