@@ -693,7 +693,7 @@ class GameScreen extends GameCanvas implements Runnable, CommandListener {
             count++;
         }
         hero.facingRight = true;
-        hero.velocityY = 0;
+        hero.velocityX = 0;
         hero.subState = 0;
         hero.riseTimer = 0;
         hero.climbing = false;

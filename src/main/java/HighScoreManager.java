@@ -583,7 +583,7 @@ class HighScoreManager {
 	        		outputStream.writeInt(GameScreen.players[i].pose);
 	        		outputStream.writeInt(GameScreen.players[i].animTimer);
 	        		outputStream.writeInt(GameScreen.players[i].worldX);
-	        		outputStream.writeInt(GameScreen.players[i].velocityY);
+	        		outputStream.writeInt(GameScreen.players[i].velocityX);
 	        		outputStream.writeInt(GameScreen.players[i].subState);
 	        		outputStream.writeInt(GameScreen.players[i].drawOffset);
 	        		outputStream.writeInt(GameScreen.players[i].fallAnim);
@@ -702,7 +702,7 @@ class HighScoreManager {
 				GameScreen.players[i].pose = inputStream.readInt();
 				GameScreen.players[i].animTimer = inputStream.readInt();
 				GameScreen.players[i].worldX = inputStream.readInt();
-				GameScreen.players[i].velocityY = inputStream.readInt();
+				GameScreen.players[i].velocityX = inputStream.readInt();
 				GameScreen.players[i].subState = inputStream.readInt();
 				GameScreen.players[i].drawOffset = inputStream.readInt();
 				GameScreen.players[i].fallAnim = inputStream.readInt();

@@ -56,9 +56,9 @@ class Player extends Sprite {
             return;
         }
         // New input is taken only while idle, and horizontal wins over vertical.
-        if (hero.velocityY == 0 && hero.subState == 0) {
+        if (hero.velocityX == 0 && hero.subState == 0) {
             if (horizontal != 0) {
-                hero.velocityY = horizontal;
+                hero.velocityX = horizontal;
             } else {
                 if (vertical != 0 && hero.riseTimer == 0) {
                     hero.lastX = hero.worldX;
@@ -73,26 +73,26 @@ class Player extends Sprite {
         // A step stays within x 0 to below maxX, where the probes still read inside the level, and
         // needs solid tiles in the facing-side row and the row below at the target, unless
         // allowClimbOrFall is false. Horizontal input during a rise forces descent instead.
-        if (hero.velocityY != 0) {
+        if (hero.velocityX != 0) {
             if (hero.subState == 0 && hero.riseTimer == 0) {
                 int facingDir = hero.facingRight ? +1 : -1;
-                int nextX = hero.worldX + 2 * hero.velocityY;
-                if (nextX >= 0 && nextX < hero.maxX && ((probeTile(hero.worldX + hero.velocityY + 3, hero.worldY, facingDir, 0) != 0
-                        && probeTile(hero.worldX + hero.velocityY + 3, hero.worldY, 0, 1) != 0)
+                int nextX = hero.worldX + 2 * hero.velocityX;
+                if (nextX >= 0 && nextX < hero.maxX && ((probeTile(hero.worldX + hero.velocityX + 3, hero.worldY, facingDir, 0) != 0
+                        && probeTile(hero.worldX + hero.velocityX + 3, hero.worldY, 0, 1) != 0)
                         || !allowClimbOrFall)) {
-                    // Applied twice: each tick moves 2*velocityY px and advances two frames.
-                    // Frames 0,2,4,6 move 8 px at velocityY 1. The step ends only when frame wraps
+                    // Applied twice: each tick moves 2*velocityX px and advances two frames.
+                    // Frames 0,2,4,6 move 8 px at velocityX 1. The step ends only when frame wraps
                     // to 0 and the input differs.
-                    hero.worldX += hero.velocityY;
-                    hero.worldX += hero.velocityY;
+                    hero.worldX += hero.velocityX;
+                    hero.worldX += hero.velocityX;
                     hero.frame++;
                     hero.frame++;
                     hero.frame &= 7;
-                    if (horizontal != hero.velocityY && hero.frame == 0) {
-                        hero.velocityY = 0;
+                    if (horizontal != hero.velocityX && hero.frame == 0) {
+                        hero.velocityX = 0;
                     }
                 } else {
-                    hero.velocityY = 0;
+                    hero.velocityX = 0;
                     hero.frame = 0;
                 }
             } else {
@@ -175,29 +175,28 @@ class Player extends Sprite {
         // overrides the first. Ids outside the four groups keep the current pose. Pose is only
         // updated when facing right.
         if (hero.facingRight) {
-            int actorAboveLeft = tileAt(hero.worldX + 10, hero.worldY);
-            if (actorAboveLeft == 4 || actorAboveLeft == 5 || actorAboveLeft == 6) {
+            int tileBelow = tileAt(hero.worldX + 10, hero.worldY);
+            if (tileBelow == 4 || tileBelow == 5 || tileBelow == 6) {
                 hero.pose = 1;
-            } else if (actorAboveLeft == 10 || actorAboveLeft == 11 || actorAboveLeft == 12) {
+            } else if (tileBelow == 10 || tileBelow == 11 || tileBelow == 12) {
                 hero.pose = 0;
-            } else if (actorAboveLeft == 19 || actorAboveLeft == 20 || actorAboveLeft == 21) {
+            } else if (tileBelow == 19 || tileBelow == 20 || tileBelow == 21) {
                 hero.pose = 2;
-            } else if (actorAboveLeft == 22 || actorAboveLeft == 23 || actorAboveLeft == 24) {
+            } else if (tileBelow == 22 || tileBelow == 23 || tileBelow == 24) {
                 hero.pose = 3;
             }
-            actorAboveLeft = tileAt(hero.worldX + 11, hero.worldY);
-            if (actorAboveLeft == 4 || actorAboveLeft == 5 || actorAboveLeft == 6) {
+            tileBelow = tileAt(hero.worldX + 11, hero.worldY);
+            if (tileBelow == 4 || tileBelow == 5 || tileBelow == 6) {
                 hero.pose = 1;
-            } else if (actorAboveLeft == 10 || actorAboveLeft == 11 || actorAboveLeft == 12) {
+            } else if (tileBelow == 10 || tileBelow == 11 || tileBelow == 12) {
                 hero.pose = 0;
-            } else if (actorAboveLeft == 19 || actorAboveLeft == 20 || actorAboveLeft == 21) {
+            } else if (tileBelow == 19 || tileBelow == 20 || tileBelow == 21) {
                 hero.pose = 2;
-            } else if (actorAboveLeft == 22 || actorAboveLeft == 23 || actorAboveLeft == 24) {
+            } else if (tileBelow == 22 || tileBelow == 23 || tileBelow == 24) {
                 hero.pose = 3;
             }
         }
-        int imgOffset = 0;
-        imgOffset += stepOffsets[hero.pose];
+        int imgOffset = stepOffsets[hero.pose];
         // Above 32 the boost image shows steadily. At 32 and below it shows only when bit 2 is
         // clear, switching every 4 counts. It replaces the pose offset but still gets +5 for left.
         if (hero.boostTimer != 0) {
@@ -256,8 +255,7 @@ class Player extends Sprite {
                 hero.frame--;
             }
         }
-        int imgOffset = 0;
-        imgOffset += stepOffsets[hero.pose];
+        int imgOffset = stepOffsets[hero.pose];
         if (hero.boostTimer != 0) {
             if (hero.boostTimer > 32) {
                 imgOffset = 40;
@@ -278,8 +276,7 @@ class Player extends Sprite {
      * update.
      */
     public static void updateDrawOffset(Player hero) {
-        int imgOffset = 0;
-        imgOffset += stepOffsets[hero.pose];
+        int imgOffset = stepOffsets[hero.pose];
         if (hero.boostTimer != 0) {
             if (hero.boostTimer > 32) {
                 imgOffset = 40;

@@ -11,7 +11,7 @@ class Sprite {
     public int worldY;
     public int screenX;
     public int screenY;
-    public int velocityY = 0;
+    public int velocityX = 0;
     public int subState = 0;
     public int animTick = 4;
     public int counter = 0;
