@@ -106,7 +106,7 @@ class Dictionary {
             } while (read != -1 && bytesRead < 1600);
             dataStream.close();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("DictException ").append(ex.getMessage()).toString());
+            System.out.println("DictException " + ex.getMessage());
             try {
                 stream.close();
             } catch (Exception closeError) {
@@ -127,43 +127,27 @@ class Dictionary {
                 }
                 if (text.charAt(i) == '\n') {
                     switch (lineIndex) {
-                    // Lines 27 to 31 get "|" and the device's key name in front, for the Canvas
-                    // game actions LEFT, RIGHT, UP, DOWN and FIRE.
+                    // Lines 27 to 31 get "|" and the device's key name for a game action in front.
                     case 27:
-                        dict[lineIndex++] =
-                        new StringBuffer().append("|")
-                        .append(((Canvas) canvas).getKeyName(((Canvas) canvas).getKeyCode(2))).append(" ")
-                        .append(lineBuffer.toString()).toString();
+                        dict[lineIndex++] = "|" + canvas.getKeyName(canvas.getKeyCode(Canvas.LEFT)) + " " + lineBuffer;
                         break;
                     case 28:
-                        dict[lineIndex++] =
-                        new StringBuffer().append("|")
-                        .append(((Canvas) canvas).getKeyName(((Canvas) canvas).getKeyCode(5))).append(" ")
-                        .append(lineBuffer.toString()).toString();
+                        dict[lineIndex++] = "|" + canvas.getKeyName(canvas.getKeyCode(Canvas.RIGHT)) + " " + lineBuffer;
                         break;
                     case 29:
-                        dict[lineIndex++] =
-                        new StringBuffer().append("|")
-                        .append(((Canvas) canvas).getKeyName(((Canvas) canvas).getKeyCode(1))).append(" ")
-                        .append(lineBuffer.toString()).toString();
+                        dict[lineIndex++] = "|" + canvas.getKeyName(canvas.getKeyCode(Canvas.UP)) + " " + lineBuffer;
                         break;
                     case 30:
-                        dict[lineIndex++] =
-                        new StringBuffer().append("|")
-                        .append(((Canvas) canvas).getKeyName(((Canvas) canvas).getKeyCode(6))).append(" ")
-                        .append(lineBuffer.toString()).toString();
+                        dict[lineIndex++] = "|" + canvas.getKeyName(canvas.getKeyCode(Canvas.DOWN)) + " " + lineBuffer;
                         break;
                     case 31:
-                        dict[lineIndex++] =
-                        new StringBuffer().append("|")
-                        .append(((Canvas) canvas).getKeyName(((Canvas) canvas).getKeyCode(8))).append(" ")
-                        .append(lineBuffer.toString()).toString();
+                        dict[lineIndex++] = "|" + canvas.getKeyName(canvas.getKeyCode(Canvas.FIRE)) + " " + lineBuffer;
                         break;
                     case 32:
                         // Slot 32 joins entries 26 to 31. With no break, the line just read then
                         // goes to 33, so every later file line lands one index above its line
                         // number.
-                        dict[lineIndex++] = new StringBuffer().append(dict[textId26]).append(dict[textId27]).append(dict[textId28]).append(dict[textId29]).append(dict[textId30]).append(dict[textId31]).toString();
+                        dict[lineIndex++] = dict[textId26] + dict[textId27] + dict[textId28] + dict[textId29] + dict[textId30] + dict[textId31];
                     default:
                         dict[lineIndex++] = lineBuffer.toString();
                         break;
@@ -189,7 +173,7 @@ class Dictionary {
      */
     String getString(int textId) {
         if (textId < 0 || textId >= strings.length) {
-            throw new IllegalArgumentException(new StringBuffer().append("Errore").append(textId).append(" ").append(strings.length).toString());
+            throw new IllegalArgumentException("Errore" + textId + " " + strings.length);
         }
         return strings[textId];
     }
@@ -202,31 +186,31 @@ class Dictionary {
     static String decodeUtf8(byte[] byteBuffer) {
         int inputLength = byteBuffer.length;
         char[] charBuffer = new char[inputLength];
-        int declaredLength = 0;
-        int framePos = 0;
-        while (framePos < inputLength) {
-            int byteA = byteBuffer[framePos] & 255;
-            if (byteA >= 128) {
-                if (framePos + (byteA < 224 ? 1 : 2) >= inputLength) {
+        int charCount = 0;
+        int bytePos = 0;
+        while (bytePos < inputLength) {
+            int code = byteBuffer[bytePos] & 255;
+            if (code >= 128) {
+                if (bytePos + (code < 224 ? 1 : 2) >= inputLength) {
                     break;
                 }
-                if (byteA < 224) {
+                if (code < 224) {
                     // Two-byte example: 0xC3 0xA9 gives (3 << 6) | 41 = 233, 'é'.
-                    byteA = ((byteA & 31) << 6) | (byteBuffer[++framePos] & 63);
+                    code = ((code & 31) << 6) | (byteBuffer[++bytePos] & 63);
                 } else {
-                    byteA = ((byteA & 15) << 12);
-                    byteA |= ((byteBuffer[++framePos] & 63) << 6);
-                    byteA |= (byteBuffer[++framePos] & 63);
+                    code = ((code & 15) << 12);
+                    code |= ((byteBuffer[++bytePos] & 63) << 6);
+                    code |= (byteBuffer[++bytePos] & 63);
                     // skip the byte order mark
-                    if (byteA == 65279) {
-                        ++framePos;
+                    if (code == 65279) {
+                        ++bytePos;
                         continue;
                     }
                 }
             }
-            charBuffer[declaredLength++] = (char) byteA;
-            ++framePos;
+            charBuffer[charCount++] = (char) code;
+            ++bytePos;
         }
-        return new String(charBuffer, 0, declaredLength);
+        return new String(charBuffer, 0, charCount);
     }
 }
