@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public class AbsorbedRXMIDlet extends MIDlet {
 
     private GameScreen gameScreen;
-    private Dictionary engine;
+    private Dictionary dictionary;
     private boolean started = false;
 
     public void startApp() {
@@ -49,10 +49,10 @@ public class AbsorbedRXMIDlet extends MIDlet {
     private synchronized void initGame() {
         if (!started) {
             gameScreen = new GameScreen(this);
-            engine = new Dictionary(gameScreen,
+            dictionary = new Dictionary(gameScreen,
                     System.getProperty("microedition.locale"),
                     System.getProperty("microedition.encoding"));
-            GameScreen.text = engine;
+            GameScreen.text = dictionary;
             started = true;
         }
     }

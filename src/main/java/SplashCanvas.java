@@ -12,8 +12,8 @@ class SplashCanvas extends Canvas implements Runnable {
      */
     private volatile boolean started = false;
 
-    SplashCanvas(AbsorbedRXMIDlet aThis) {
-        midlet = aThis;
+    SplashCanvas(AbsorbedRXMIDlet midlet) {
+        this.midlet = midlet;
         setFullScreenMode(true);
         logo = AbsorbedRXMIDlet.loadImage("/p.png");
         new Thread(this).start();
