@@ -66,9 +66,8 @@ class TileMap {
                 col -= bufferCols;
             }
             bufferGraphics.setClip(col << 4, row << 4, 16, 16);
-            // Anchor 20 is TOP|LEFT. The sheet is shifted left so that only the wanted frame falls
-            // inside the clip.
-            bufferGraphics.drawImage(tileSheet, (col << 4) - (tileId << 4), row << 4, 20);
+            // The sheet is shifted left so that only the wanted frame falls inside the clip.
+            bufferGraphics.drawImage(tileSheet, (col << 4) - (tileId << 4), row << 4, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -81,13 +80,13 @@ class TileMap {
             pixelOffset -= bufferWidth;
         }
         g.setClip(GameScreen.viewX, GameScreen.viewY, width, height);
-        g.drawImage(buffer, GameScreen.viewX - pixelOffset, GameScreen.viewY - scrollY, 20);
+        g.drawImage(buffer, GameScreen.viewX - pixelOffset, GameScreen.viewY - scrollY, Graphics.TOP | Graphics.LEFT);
         // When the buffer's end falls inside the view, the rest is drawn from the buffer's start.
         // With buffer 192, view 176 and offset 40, 152 pixels remain, so 24 more are drawn at
         // viewX + 152.
         if (bufferWidth - pixelOffset < GameScreen.viewWidth) {
             g.setClip(GameScreen.viewX + bufferWidth - pixelOffset, GameScreen.viewY, GameScreen.viewWidth - (bufferWidth - pixelOffset), height);
-            g.drawImage(buffer, GameScreen.viewX + bufferWidth - pixelOffset, GameScreen.viewY - scrollY, 20);
+            g.drawImage(buffer, GameScreen.viewX + bufferWidth - pixelOffset, GameScreen.viewY - scrollY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -96,7 +95,7 @@ class TileMap {
         Graphics g = buffer.getGraphics();
         g.setClip(0, 0, bufferWidth, bufferHeight);
         // Shifts the buffer up one tile row, then redraws the bottom row.
-        g.copyArea(0, 16, bufferWidth, bufferHeight - 16, 0, 0, 20);
+        g.copyArea(0, 16, bufferWidth, bufferHeight - 16, 0, 0, Graphics.TOP | Graphics.LEFT);
         int row = bufferRows - 1;
         for (int col = 0; col < bufferCols; col++) {
             drawTile(col, row, GameScreen.levelTiles[row * viewCols + col]);
