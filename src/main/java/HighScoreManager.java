@@ -226,7 +226,7 @@ class HighScoreManager {
 	 * lineOffset passes offDraw plus the clip height.
 	 */
 	public static void drawWrappedLines(Graphics offGraphics, Font activeFont, int activeHeight, StringBuffer activeText, int lineOffset, int offDraw) {
-	    int i, sliceStart, lastSpace, anchorX, maxX;
+	    int i, sliceStart, lastSpace, anchorX, maxY;
 	    int scrollIndex = 0;
 		if(lineCount == 0) {
 			computeLineLayout(activeFont, activeHeight, activeText, offGraphics.getClipWidth(), offGraphics.getClipHeight());
@@ -235,10 +235,10 @@ class HighScoreManager {
 	    i=sliceStart=lastSpace=0;	
 	    anchorX = offGraphics.getClipWidth() >> 1;
 	    anchorX = anchorX + offGraphics.getClipX();
-	    maxX = offDraw + offGraphics.getClipHeight();
+	    maxY = offDraw + offGraphics.getClipHeight();
 
 	    for(i=0; i<activeText.length(); i++) {  
-	      if(lineOffset > maxX) return;
+	      if(lineOffset > maxY) return;
 	      if(activeText.charAt(i)==' ' || activeText.charAt(i)=='|') {
 	          
 	        if(activeFont.stringWidth(activeText.toString().substring(sliceStart,i)) > offGraphics.getClipWidth()) {
