@@ -854,9 +854,9 @@ class HighScoreManager {
           // "ABC2" cycles A, B, C, 2, A.
           if(keypadLetters[GameScreen.lastKey - 48].length() <= GameScreen.cycleIndex) GameScreen.cycleIndex = 0;
           char tempLast = keypadLetters[GameScreen.lastKey - 48].charAt(GameScreen.cycleIndex);
-          inputBuffer.setCharAt(inputBuffer.length()-1, (char)tempLast);
+          inputBuffer.setCharAt(inputBuffer.length()-1, tempLast);
           
-        } else if  ((GameScreen.lastKey != 0) && (GameScreen.inputMask & 4) != 0 && inputBuffer.length() > 0) {
+        } else if  ((GameScreen.lastKey != 0) && (GameScreen.inputMask & GameScreen.KEY_LEFT) != 0 && inputBuffer.length() > 0) {
               // Delete the character at the end of the string
               inputBuffer.deleteCharAt(inputBuffer.length() - 1);
               
@@ -865,7 +865,7 @@ class HighScoreManager {
             if(inputBuffer.length() == 0) // If there are no characters left...
               inputBuffer.append(" ");   //append a blank
             else 
-              inputBuffer.setCharAt(inputBuffer.length()-1, (char)' ');
+              inputBuffer.setCharAt(inputBuffer.length()-1, ' ');
           GameScreen.cycleKey = 0;
           GameScreen.cycleIndex = 0;
         } else if(GameScreen.cycleKey != 0 && GameScreen.cycleTimer-- <= 0) {
