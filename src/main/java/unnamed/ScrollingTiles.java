@@ -10,16 +10,16 @@ import javax.microedition.lcdui.Image;
 public class ScrollingTiles
 {
 
-    public ScrollingTiles(Image image, int i, int j, int k, int l)
+    public ScrollingTiles(Image image, int tileWidth, int tileHeight, int columns, int rows)
     {
-        tileWidth = i;
-        tileHeight = j;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
         scrollX = 0;
         scrollY = 0;
-        columns = k;
-        rows = l;
-        pixelWidth = k * i;
-        pixelHeight = l * j;
+        this.columns = columns;
+        this.rows = rows;
+        pixelWidth = columns * tileWidth;
+        pixelHeight = rows * tileHeight;
         tileSheet = image;
         // The extra 16 pixels give one spare column to draw into before scrolling shows it.
         buffer = Image.createImage(GameCanvas.screenWidth + 16, 160);
@@ -30,12 +30,12 @@ public class ScrollingTiles
         visibleRows = bufferHeight / tileHeight;
     }
 
-    public void drawTiles(int ai[])
+    public void drawTiles(int tiles[])
     {
-        for(int i = 0; i < rows; i++)
+        for(int row = 0; row < rows; row++)
         {
-            for(int j = 0; j < columns; j++)
-                drawTile(j, i, ai[i * columns + j]);
+            for(int col = 0; col < columns; col++)
+                drawTile(col, row, tiles[row * columns + col]);
 
         }
 
@@ -45,25 +45,25 @@ public class ScrollingTiles
      * The tile value is 1-based; 0 means empty and draws nothing. Only columns inside the current
      * buffer window are drawn. Tiles are placed in 16-pixel steps whatever the tile size.
      */
-    public void drawTile(int i, int j, int k)
+    public void drawTile(int col, int row, int tileId)
     {
-        k--;
-        if(k < 0)
+        tileId--;
+        if(tileId < 0)
         {
             return;
         } else
         {
-            int l = scrollX >> 4;
-            int i1 = l + visibleColumns;
-            if(i >= l && i < i1)
+            int firstColumn = scrollX >> 4;
+            int endColumn = firstColumn + visibleColumns;
+            if(col >= firstColumn && col < endColumn)
             {
                 // wrap the column into the buffer
-                while(i >= visibleColumns)
-                    i -= visibleColumns;
-                bufferGraphics.setClip(i << 4, j << 4, 16, 16);
-                // Shifting the sheet left by k*16 lets the 16x16 clip show the k-th tile of a
-                // horizontal strip. 20 is TOP|LEFT.
-                bufferGraphics.drawImage(tileSheet, (i << 4) - (k << 4), j << 4, 20);
+                while(col >= visibleColumns)
+                    col -= visibleColumns;
+                bufferGraphics.setClip(col << 4, row << 4, 16, 16);
+                // Shifting the sheet left by tileId*16 lets the 16x16 clip show that tile of a
+                // horizontal strip.
+                bufferGraphics.drawImage(tileSheet, (col << 4) - (tileId << 4), row << 4, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -74,21 +74,21 @@ public class ScrollingTiles
      * narrower than the screen, its start is drawn again after it. With width 192 and scrollX 100,
      * a second copy starts at viewX+92.
      */
-    public void paint(Graphics g, int i)
+    public void paint(Graphics g, int width)
     {
-        int j = scrollX;
-        int k = GameCanvas.viewY + GameCanvas.viewHeight;
-        if(k > GameCanvas.screenHeight)
-            k = GameCanvas.screenHeight - GameCanvas.viewY;
+        int pixelOffset = scrollX;
+        int height = GameCanvas.viewY + GameCanvas.viewHeight;
+        if(height > GameCanvas.screenHeight)
+            height = GameCanvas.screenHeight - GameCanvas.viewY;
         else
-            k = GameCanvas.viewHeight;
-        for(; j >= bufferWidth; j -= bufferWidth) { }
-        g.setClip(GameCanvas.viewX, GameCanvas.viewY, i, k);
-        g.drawImage(buffer, GameCanvas.viewX - j, GameCanvas.viewY - scrollY, 20);
-        if(bufferWidth - j < GameCanvas.screenWidth)
+            height = GameCanvas.viewHeight;
+        for(; pixelOffset >= bufferWidth; pixelOffset -= bufferWidth) { }
+        g.setClip(GameCanvas.viewX, GameCanvas.viewY, width, height);
+        g.drawImage(buffer, GameCanvas.viewX - pixelOffset, GameCanvas.viewY - scrollY, Graphics.TOP | Graphics.LEFT);
+        if(bufferWidth - pixelOffset < GameCanvas.screenWidth)
         {
-            g.setClip(GameCanvas.viewX + (bufferWidth - j), GameCanvas.viewY, GameCanvas.screenWidth - (bufferWidth - j), k);
-            g.drawImage(buffer, GameCanvas.viewX + (bufferWidth - j), GameCanvas.viewY - scrollY, 20);
+            g.setClip(GameCanvas.viewX + (bufferWidth - pixelOffset), GameCanvas.viewY, GameCanvas.screenWidth - (bufferWidth - pixelOffset), height);
+            g.drawImage(buffer, GameCanvas.viewX + (bufferWidth - pixelOffset), GameCanvas.viewY - scrollY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -97,54 +97,54 @@ public class ScrollingTiles
     }
 
     /**
-     * Moves an eighth of the way toward (i, j), at least 1 and at most 6 pixels per axis. From 0
-     * toward 100 the step is 6; toward 5 it is 1.
+     * Moves an eighth of the way toward (targetX, targetY), at least 1 and at most 6 pixels per
+     * axis. From 0 toward 100 the step is 6; toward 5 it is 1.
      */
-    public void scrollBy(int i, int j)
+    public void scrollBy(int targetX, int targetY)
     {
-        int k = i - scrollX;
-        int l = j - scrollY;
-        int i1 = k / 8;
-        int j1 = l / 8;
-        if(k < 0 && i1 == 0)
-            i1 = -1;
-        if(k > 0 && i1 == 0)
-            i1 = 1;
-        if(l < 0 && j1 == 0)
-            j1 = -1;
-        if(l > 0 && j1 == 0)
-            j1 = 1;
-        if(i1 < -6)
-            i1 = -6;
-        if(i1 > 6)
-            i1 = 6;
-        if(j1 < -6)
-            j1 = -6;
-        if(j1 > 6)
-            j1 = 6;
-        moveScroll(i1, j1, GameCanvas.scrollStep);
+        int deltaX = targetX - scrollX;
+        int deltaY = targetY - scrollY;
+        int velX = deltaX / 8;
+        int velY = deltaY / 8;
+        if(deltaX < 0 && velX == 0)
+            velX = -1;
+        if(deltaX > 0 && velX == 0)
+            velX = 1;
+        if(deltaY < 0 && velY == 0)
+            velY = -1;
+        if(deltaY > 0 && velY == 0)
+            velY = 1;
+        if(velX < -6)
+            velX = -6;
+        if(velX > 6)
+            velX = 6;
+        if(velY < -6)
+            velY = -6;
+        if(velY > 6)
+            velY = 6;
+        moveScroll(velX, velY, GameCanvas.scrollStep);
     }
 
     /**
-     * k leaves 0..15 when the move crosses a tile edge; only then may a new column be drawn.
+     * fracX leaves 0..15 when the move crosses a tile edge; only then may a new column be drawn.
      */
-    public void moveScroll(int i, int j, int ai[])
+    public void moveScroll(int velX, int velY, int levelMap[])
     {
-        int k = scrollX & 0xf;
-        int l = scrollY & 0xf;
-        k += i;
-        l += j;
-        int i1 = scrollX;
-        int j1 = scrollY;
-        boolean flag = false;
-        scrollX += i;
-        scrollY += j;
-        if((k & 0xf0) != 0)
+        int fracX = scrollX & 0xf;
+        int fracY = scrollY & 0xf;
+        fracX += velX;
+        fracY += velY;
+        int oldScrollX = scrollX;
+        int oldScrollY = scrollY;
+        boolean needScroll = false;
+        scrollX += velX;
+        scrollY += velY;
+        if((fracX & 0xf0) != 0)
             if(scrollX < 0)
                 scrollX = 0;
             else
-                flag = true;
-        if((l & 0xf0) != 0 && scrollY < 0)
+                needScroll = true;
+        if((fracY & 0xf0) != 0 && scrollY < 0)
             scrollY = 0;
         if(GameCanvas.screenWidth >= pixelWidth)
             scrollX = 0;
@@ -153,26 +153,26 @@ public class ScrollingTiles
             scrollX = (pixelWidth - GameCanvas.screenWidth) - 1;
         if(scrollY >= pixelHeight - GameCanvas.viewHeight)
             scrollY = (pixelHeight - GameCanvas.viewHeight) - 1;
-        if(flag && i1 != scrollX)
-            refillColumn(scrollX > i1, ai);
+        if(needScroll && oldScrollX != scrollX)
+            refillColumn(scrollX > oldScrollX, levelMap);
     }
 
     /**
      * Draws the column that just came into view: the rightmost buffer column when moving right,
-     * else the leftmost. k walks the map one row at a time.
+     * else the leftmost. tileIndex walks the map one row at a time.
      */
-    public void refillColumn(boolean flag, int ai[])
+    public void refillColumn(boolean right, int levelMap[])
     {
-        int i = scrollX & 0xfff0;
-        if(flag)
-            i += bufferWidth - 16;
-        int k = flag ? visibleColumns - 1 : 0;
-        k += scrollX >> 4;
-        int l = i >> 4;
-        for(int i1 = 0; i1 < visibleRows; i1++)
+        int pixelX = scrollX & 0xfff0;
+        if(right)
+            pixelX += bufferWidth - 16;
+        int tileIndex = right ? visibleColumns - 1 : 0;
+        tileIndex += scrollX >> 4;
+        int col = pixelX >> 4;
+        for(int row = 0; row < visibleRows; row++)
         {
-            drawTile(l, i1, ai[k]);
-            k += columns;
+            drawTile(col, row, levelMap[tileIndex]);
+            tileIndex += columns;
         }
 
     }
