@@ -55,7 +55,7 @@ public class AbsorbedRXMIDlet extends MIDlet
             gameCanvas.pause();
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         if(gameCanvas != null)
         {
@@ -101,12 +101,12 @@ public class AbsorbedRXMIDlet extends MIDlet
     /**
      * Returns null when the resource can't be read, so callers must check.
      */
-    public static Image loadImage(String s)
+    public static Image loadImage(String path)
     {
         Image image = null;
         try
         {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         }
         catch(IOException ioexception) { }
         return image;

@@ -25,21 +25,21 @@ public class Sprite
      * frameOffset starts at the size class's offset, so sizeClass must be 0 to 3; class 2 starts
      * at 16.
      */
-    public static void setup(Sprite sprite, int k, int l, int i1, int j1, int k1)
+    public static void setup(Sprite sprite, int kind, int worldX, int worldY, int sizeClass, int flags)
     {
-        sprite.kind = k;
-        setPosition(sprite, l, i1);
-        sprite.sizeClass = j1;
+        sprite.kind = kind;
+        setPosition(sprite, worldX, worldY);
+        sprite.sizeClass = sizeClass;
         sprite.frameCount = 0;
         sprite.frameTick = 0;
         sprite.frameOffset = sizeOffsets[sprite.sizeClass] + sprite.frameCount;
-        sprite.flags = k1;
+        sprite.flags = flags;
     }
 
-    private static void setPosition(Sprite sprite, int i, int j)
+    private static void setPosition(Sprite sprite, int worldX, int worldY)
     {
-        sprite.worldX = i;
-        sprite.worldY = j;
+        sprite.worldX = worldX;
+        sprite.worldY = worldY;
         updateScreenPosition(sprite);
     }
 
