@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Canvas;
  */
 public class StringTable
 {
-    public StringTable(FullCanvas fullcanvas, String s, String s1)
+    public StringTable(FullCanvas fullcanvas, String lang, String mode)
     {
         canvas = fullcanvas;
-        locale = s;
+        locale = lang;
         strings = loadStrings();
     }
 
@@ -26,15 +26,14 @@ public class StringTable
      */
     private String[] loadStrings()
     {
-        String as[] = new String[textCount];
-        Object obj = null;
+        String dict[] = new String[textCount];
         // Only the first 1600 bytes are read.
-        byte abyte0[] = new byte[1600];
-        DataInputStream datainputstream = null;
+        byte buffer[] = new byte[1600];
+        DataInputStream dataStream = null;
         try
         {
-            datainputstream = new DataInputStream( getClass().getResourceAsStream("/en.txt"));
-            datainputstream.readFully(abyte0);
+            dataStream = new DataInputStream( getClass().getResourceAsStream("/en.txt"));
+            dataStream.readFully(buffer);
         }
         catch(EOFException eofexception)
         {
@@ -47,15 +46,15 @@ public class StringTable
         catch(Exception exception)
         {        
             System.out.println("Exception");
-            return as;
+            return dict;
         }
         finally
         {
            
             try
             {
-                if(datainputstream != null)
-                    datainputstream.close();
+                if(dataStream != null)
+                    dataStream.close();
                 System.out.println("Dict Closed ok");
             }
             catch(Exception exception2)
@@ -63,82 +62,82 @@ public class StringTable
                     System.out.println("Dict Exception2 " +exception2.getMessage() );
             }
         }
-        String s = decodeUtf8(abyte0);
+        String text = decodeUtf8(buffer);
          
-        if(s != null)
+        if(text != null)
         {
             // Counting starts at 1 because slot 0 holds the empty string.
-            int i = 1;
-            StringBuffer stringbuffer = null;
-            as[textIndex0] = "";
-            for(int j = 0; j < s.length(); j++)
+            int lineIndex = 1;
+            StringBuffer lineBuffer = null;
+            dict[textIndex0] = "";
+            for(int charIndex = 0; charIndex < text.length(); charIndex++)
             {
-                if(stringbuffer == null)
-                    stringbuffer = new StringBuffer("");
-                if(s.charAt(j) == '\n')
+                if(lineBuffer == null)
+                    lineBuffer = new StringBuffer("");
+                if(text.charAt(charIndex) == '\n')
                 {
-                    switch(i)
+                    switch(lineIndex)
                     {
                     default:
-                        as[i++] = stringbuffer.toString();
+                        dict[lineIndex++] = lineBuffer.toString();
                         break;
 
                     // Key texts use the device's name for the game action, so the canvas must
                     // exist before the table is built.
                     case 27: // Left Key
-                        as[i++] = "|" + ((Canvas) (canvas)).getKeyName(((Canvas) (canvas)).getKeyCode(2)) + " " + stringbuffer.toString();
+                        dict[lineIndex++] = "|" + canvas.getKeyName(canvas.getKeyCode(Canvas.LEFT)) + " " + lineBuffer.toString();
                         break;
 
                     case 28: // Right Key
-                        as[i++] = "|" + ((Canvas) (canvas)).getKeyName(((Canvas) (canvas)).getKeyCode(5)) + " " + stringbuffer.toString();
+                        dict[lineIndex++] = "|" + canvas.getKeyName(canvas.getKeyCode(Canvas.RIGHT)) + " " + lineBuffer.toString();
                         break;
 
                     case 29: // Up Key
-                        as[i++] = "|" + ((Canvas) (canvas)).getKeyName(((Canvas) (canvas)).getKeyCode(1)) + " " + stringbuffer.toString();
+                        dict[lineIndex++] = "|" + canvas.getKeyName(canvas.getKeyCode(Canvas.UP)) + " " + lineBuffer.toString();
                         break;
 
                     case 30: // Down Key
-                        as[i++] = "|" + ((Canvas) (canvas)).getKeyName(((Canvas) (canvas)).getKeyCode(6)) + " " + stringbuffer.toString();
+                        dict[lineIndex++] = "|" + canvas.getKeyName(canvas.getKeyCode(Canvas.DOWN)) + " " + lineBuffer.toString();
                         break;
 
                     case 31: // Fire Key
-                        as[i++] = "|" + ((Canvas) (canvas)).getKeyName(((Canvas) (canvas)).getKeyCode(8)) + " " + stringbuffer.toString();
+                        dict[lineIndex++] = "|" + canvas.getKeyName(canvas.getKeyCode(Canvas.FIRE)) + " " + lineBuffer.toString();
                         break;
 
                     // After this case each later file line lands one slot higher, so the file has
                     // one line fewer than the slots it fills. Slot 26 is joined in without a key
                     // name.
                     case 32: // joined key texts, then the line itself in the next slot
-                        as[i++] = as[26] + as[27] + as[28] + as[29] + as[30] + as[31];
-                        as[i++] = stringbuffer.toString();
+                        dict[lineIndex++] = dict[26] + dict[27] + dict[28] + dict[29] + dict[30] + dict[31];
+                        dict[lineIndex++] = lineBuffer.toString();
                         break;
                     }
-                    stringbuffer = null;
-                    // The bound is checked after each line; case 32 moves i by two.
-                    if(i >= textCount)
-                        return as;
+                    lineBuffer = null;
+                    // The bound is checked after each line; case 32 moves lineIndex by two.
+                    if(lineIndex >= textCount)
+                        return dict;
                 } else
-                if(s.charAt(j) != '\r')
-                    stringbuffer.append(s.charAt(j));
+                if(text.charAt(charIndex) != '\r')
+                    lineBuffer.append(text.charAt(charIndex));
             }
 
         } else
         {
             System.out.println("Dict Exception3 "+ "Shoite "  );
         }
-	return as;
+	return dict;
     }
 
     /**
      * Out-of-range indices throw. An index in range may still return null if the file held too few
      * lines.
      */
-    public String getString(int i)
+    public String getString(int textId)
     {
-        if(i >= 0 && i < strings.length)
-            return strings[i];
+        if(textId >= 0 && textId < strings.length)
+            return strings[textId];
         else
-            throw new IllegalArgumentException("Errore" + i + " " + strings.length);
+            throw new IllegalArgumentException("Errore" + textId + " " + strings.length);
     }
 
     /**
@@ -146,33 +145,33 @@ public class StringTable
      * result never has more chars than the input has bytes. For example, C3 A9 gives (3 << 6) |
      * 0x29 = 233, which is 'é'.
      */
-    public static String decodeUtf8(byte abyte0[])
+    public static String decodeUtf8(byte byteBuffer[])
     {
-        int i = abyte0.length;
-        char ac[] = new char[i];
-        int j = 0;
-        int k = 0;
-        while(k < i) 
+        int inputLength = byteBuffer.length;
+        char charBuffer[] = new char[inputLength];
+        int charCount = 0;
+        int bytePos = 0;
+        while(bytePos < inputLength) 
         {
-            int l = abyte0[k] & 0xff;
-            if(l >= 128)
-                if(l < 224)
-                    l = (l & 0x1f) << 6 | abyte0[++k] & 0x3f;
+            int code = byteBuffer[bytePos] & 0xff;
+            if(code >= 128)
+                if(code < 224)
+                    code = (code & 0x1f) << 6 | byteBuffer[++bytePos] & 0x3f;
                 else
                     // skip the byte order mark
-                    if((l = (l & 0xf) << 12 | (abyte0[++k] & 0x3f) << 6 | abyte0[++k] & 0x3f) == 65279)
+                    if((code = (code & 0xf) << 12 | (byteBuffer[++bytePos] & 0x3f) << 6 | byteBuffer[++bytePos] & 0x3f) == 65279)
                     {
-                        // k already sits on the last byte of U+FEFF, so this steps past it without
-                        // storing a char.
-                        k++;
+                        // bytePos already sits on the last byte of U+FEFF, so this steps past it
+                        // without storing a char.
+                        bytePos++;
                         continue;
                     }
-            ac[j++] = (char)l;
-            k++;
+            charBuffer[charCount++] = (char)code;
+            bytePos++;
         }
 
 
-        return new String(ac, 0, j);
+        return new String(charBuffer, 0, charCount);
     }
 
     /**
